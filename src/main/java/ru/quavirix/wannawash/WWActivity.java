@@ -387,10 +387,23 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 					slidingPanel.expandPane();
 			}
 		});
-		slidingPanel.setOnChangeStateListener(new SlidingUpPanelLayout.OnChangeStateListener() {
+		slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
-			public void onChange(boolean isExpanded) {
-				AnalyticsManager.panelScroll(isExpanded);
+			public void onPanelSlide(View panel, float slideOffset) {
+			}
+
+			@Override
+			public void onPanelExpanded(View panel) {
+				AnalyticsManager.panelScroll(true);
+			}
+
+			@Override
+			public void onPanelCollapsed(View panel) {
+				AnalyticsManager.panelScroll(false);
+			}
+
+			@Override
+			public void onPanelAnchored(View panel) {
 			}
 		});
 		// Registration runs only while no id is stored, and off the main thread because it blocks

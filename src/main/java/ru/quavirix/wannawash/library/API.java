@@ -72,8 +72,9 @@ public class API {
     protected static final int ERROR_TYPE_GETTING_DATA = 2;
     protected static final int ERROR_TYPE_UNKNOWN = 3;
     protected static final int ERROR_TYPE_CONNECTION = 4;
-    private static final String HOST_URL = "https://api.carservice.example";
-    private static final String GEOCODER_GOOGLE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+    // Settings point the API and the geocoder at another server; these are the defaults.
+    private static final String HOST_URL = System.getProperty("wannawash.host_url", "https://api.carservice.example");
+    private static final String GEOCODER_GOOGLE_URL = System.getProperty("wannawash.geocoder_url", "https://maps.googleapis.com/maps/api/geocode/json");
     private static final String LOGTAG = "API";
     private static final String VERSION_URL = "/v2";
     private static final String CARWASHES_URL = "/carwashes";

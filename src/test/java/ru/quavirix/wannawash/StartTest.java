@@ -1,0 +1,81 @@
+package ru.quavirix.wannawash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.quavirix.wannawash.library.Prefs;
+
+/** J1: the start, and what it does without network or without a place the geocoder knows. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Screen screen;
+
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.close();
+        }
+    }
+
+    @Test
+    public void startStoresThePlaceNamesTheCityAndOpensHome() throws Exception {
+        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+        Prefs prefs = new Prefs(Screen.context());
+        screen.waitFor("the push id", () -> prefs.getGCMRegId() != null);
+
+        assertEquals(Screen.CITY_LAT, prefs.getLastLat(), 1e-4);
+        assertEquals(Screen.CITY_LON, prefs.getLastLong(), 1e-4);
+        assertNotNull(prefs.getDeviceId());
+        assertEquals("Новосибирск", screen.title());
+        assertEquals("Новосибирск", prefs.getLastCityName());
+        AlertDialog changeLog = screen.dialog(R.string.change_log);
+        assertTrue(changeLog.isShowing());
+
+        // A second start of the same version shows no change log.
+        changeLog.dismiss();
+        screen.close();
+        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+        assertNull(screen.dialog(R.string.change_log));
+        assertEquals("Новосибирск", screen.title());
+    }
+
+    @Test
+    public void withoutNetworkTheHomeOverlayOpensWithAToast() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) Screen.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+
+        assertEquals(screen.activity.getString(R.string.operation_failed_check_your_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(new Prefs(Screen.context()).getLastCityName());
+    }
+
+    @Test
+    public void aPlaceTheGeocoderDoesNotKnowShowsTheLocationError() throws Exception {
+        Screen.server();
+        Screen.resetProcess();
+        Screen.placeDevice(10.5, 10.5);
+        screen = new Screen(org.robolectric.Robolectric.buildActivity(WWActivity.class).setup());
+        screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
+        AlertDialog error = screen.dialog(R.string.unable_to_get_location);
+
+        // Cancel leaves the app, there being no place to work from.
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screen.idle();
+        assertTrue(screen.activity.isFinishing());
+        assertFalse(screen.shown("rlQuestionOverlay"));
+    }
+}

@@ -1,0 +1,8 @@
+package com.vk.sdk.api;
+
+/**
+ * Stand-in for a VK API error.
+ */
+public class VKError {
+    public String errorMessage;
+}
