@@ -899,7 +899,9 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 		// Скрытие клавиатуры
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// The fields have just lost focus, and on newer systems nothing may hold it now, so the
+		// keyboard is hidden through the comment field's window.
+		imm.hideSoftInputFromWindow(mEtComment.getWindowToken(), 0);
 
 		slidingPanel.collapsePane();
 

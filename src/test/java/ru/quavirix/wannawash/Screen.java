@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -116,6 +119,20 @@ public class Screen {
         }
     }
 
+    /** Asks whether to wash, and waits for the advice with its weather and washes. */
+    public void showAdvice() throws Exception {
+        clickButton(activity.getString(R.string.wash_or_not));
+        waitFor("the advice", () -> shown("llAdviceOverlay")
+                && ((ViewGroup) activity.findViewById(R.id.tl_weather_list)).getChildCount() == 10
+                && ((ViewGroup) activity.findViewById(R.id.tl_carwash_list)).getChildCount() == 8);
+    }
+
+    /** Waits for a car wash's card with its services. */
+    public void waitForWasher() throws Exception {
+        waitFor("the car wash", () -> shown("llWasherOverlay")
+                && ((ViewGroup) activity.findViewById(R.id.ll_washer_services_list)).getChildCount() == 1);
+    }
+
     /** Whether the overlay of that name is on the screen. */
     public boolean shown(String overlay) {
         View view = OverlaysManager.sOverlaysMap.get(overlay).getRl() != null
@@ -159,6 +176,33 @@ public class Screen {
             }
         }
         return null;
+    }
+
+    /** The text of a view inside an overlay, as the app finds it there. */
+    public String text(String overlay, int id) {
+        View view = OverlaysManager.sOverlaysMap.get(overlay).getRl() != null
+                ? OverlaysManager.sOverlaysMap.get(overlay).getRl() : OverlaysManager.sOverlaysMap.get(overlay).getLl();
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Types into a field as a user does: it takes the focus first. */
+    public void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    public void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    public int checked(int... ids) {
+        int count = 0;
+        for (int id : ids) {
+            count += ((RadioButton) activity.findViewById(id)).isChecked() ? 1 : 0;
+        }
+        return count;
     }
 
     public String text(int id) {
