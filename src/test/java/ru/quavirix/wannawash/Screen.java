@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,6 +54,14 @@ public class Screen {
         return StubServer.start();
     }
 
+    /** What the stub server answers a GET of the path. */
+    public static String get(String path) throws Exception {
+        java.net.URLConnection connection = new java.net.URL(System.getProperty("wannawash.host_url") + path).openConnection();
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -81,8 +90,9 @@ public class Screen {
         return screen;
     }
 
-    /** A new process holds none of the last one's statics. */
+    /** A new process holds none of the last one's statics; each test is another device. */
     static void resetProcess() throws Exception {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
         Field uuid = DeviceUuidFactory.class.getDeclaredField("uuid");
         uuid.setAccessible(true);
         uuid.set(null, null);
@@ -106,10 +116,10 @@ public class Screen {
         while (true) {
             idle();
             try {
-                if (condition.call() && !AnimationManager.isIsAnimationRunning()) {
+                if (!AnimationManager.isIsAnimationRunning() && condition.call()) {
                     return;
                 }
-            } catch (RuntimeException notYet) {
+            } catch (Exception notYet) {
                 // a view or reply that is not there yet
             }
             if (System.currentTimeMillis() > end) {
@@ -124,7 +134,16 @@ public class Screen {
         clickButton(activity.getString(R.string.wash_or_not));
         waitFor("the advice", () -> shown("llAdviceOverlay")
                 && ((ViewGroup) activity.findViewById(R.id.tl_weather_list)).getChildCount() == 10
-                && ((ViewGroup) activity.findViewById(R.id.tl_carwash_list)).getChildCount() == 8);
+                && ((ViewGroup) activity.findViewById(R.id.tl_carwash_list)).getChildCount() == 2 * markerCount());
+    }
+
+    /** The washes' markers, without the device's own. */
+    public int markerCount() {
+        int count = 0;
+        for (Marker marker : markers()) {
+            count += marker.getTitle() != null ? 1 : 0;
+        }
+        return count;
     }
 
     /** Waits for a car wash's card with its services. */

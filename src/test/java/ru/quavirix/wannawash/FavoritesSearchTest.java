@@ -1,0 +1,80 @@
+package ru.quavirix.wannawash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import ru.quavirix.wannawash.library.Prefs;
+
+/** J10 favorites, and J11 searching a car wash by name. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesSearchTest {
+    private Screen screen;
+
+    @Before
+    public void start() throws Exception {
+        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+    }
+
+    @After
+    public void close() {
+        screen.close();
+    }
+
+    private void toggleFavorite(String name, int menuItem) throws Exception {
+        screen.activity.map.tapMarker(screen.marker(name));
+        screen.waitForWasher();
+        screen.selectMenuItem(menuItem);
+        screen.back();
+        screen.waitFor("the advice", () -> screen.shown("llAdviceOverlay"));
+    }
+
+    @Test
+    public void theMenuStarMarksAndUnmarksAndTheDrawerListsTheMarked() throws Exception {
+        screen.showAdvice();
+        screen.activity.tabHost.setCurrentTab(1);
+        Screen.idle();
+        toggleFavorite("Мойка Сибирь", R.id.action_favorite);
+        toggleFavorite("Автомойка Блеск", R.id.action_favorite);
+        screen.activity.map.tapMarker(screen.marker("Мойка Сибирь"));
+        screen.waitForWasher();
+        assertNotNull(screen.menuItem(R.id.action_not_favorite));
+        screen.selectMenuItem(R.id.action_not_favorite);
+        assertNotNull(screen.menuItem(R.id.action_favorite));
+        String device = new Prefs(Screen.context()).getDeviceId();
+        screen.waitFor("the server's favorites", () -> Screen.get("/v2/favorite?deviceId=" + device).contains("Автомойка Блеск")
+                && !Screen.get("/v2/favorite?deviceId=" + device).contains("Мойка Сибирь"));
+
+        screen.clickButton(screen.activity.getString(R.string.favorite_washes));
+        ViewGroup list = (ViewGroup) screen.activity.findViewById(R.id.ll_custom_carwash_list);
+        screen.waitFor("the favorites", () -> screen.shown("llCustomWashesOverlay") && list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Автомойка Блеск | улица Ватутина, 27"), Screen.rows(list));
+        assertEquals(screen.activity.getString(R.string.favorite_washes), screen.title());
+    }
+
+    @Test
+    public void aNameTypedInTheSearchMenuListsTheWashesHoldingIt() throws Exception {
+        screen.clickButton(screen.activity.getString(R.string.search_washer));
+        screen.waitFor("the search", () -> screen.shown("llCustomWashesOverlay"));
+        SearchView search = (SearchView) MenuItemCompat.getActionView(screen.menuItem(R.id.action_search));
+        assertTrue(MenuItemCompat.isActionViewExpanded(screen.menuItem(R.id.action_search)));
+
+        // Typing alone searches once the user has stopped for three seconds.
+        search.setQuery("ленина", false);
+        ViewGroup list = (ViewGroup) screen.activity.findViewById(R.id.ll_custom_carwash_list);
+        screen.waitFor("the results", () -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Бердская мойка | улица Ленина, 40, Бердск"), Screen.rows(list));
+    }
+}
