@@ -460,7 +460,9 @@ public class StubServer {
 
     private void twitter(HttpExchange exchange, String path, Map<String, String> params, String contentType,
                          byte[] body) throws IOException {
-        Map<String, String> oauth = oauthHeader(exchange.getRequestHeaders().getFirst("Authorization"));
+        // OAuth parameters come in the Authorization header or with the form's own.
+        Map<String, String> oauth = new HashMap<String, String>(params);
+        oauth.putAll(oauthHeader(exchange.getRequestHeaders().getFirst("Authorization")));
         String token = oauth.get("oauth_token");
         if (path.equals("/oauth/request_token") && oauth.containsKey("oauth_consumer_key")) {
             String requestToken = "request-" + (++mLastId);

@@ -11,6 +11,7 @@ import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
@@ -43,6 +44,14 @@ public class HelperMethods {
             twitter.setOAuthAccessToken(accessToken);
         }
         return twitter;
+    }
+
+    /**
+     * The page where the user allows the app. RequestToken.getAuthorizationURL() would read
+     * twitter4j's global configuration instead of this client's.
+     */
+    static String getAuthorizationURL(RequestToken requestToken) {
+        return TWITTER_URL + "oauth/authorize?oauth_token=" + requestToken.getToken();
     }
 
     public static void postToTwitter(Context context, Activity activity, String message,

@@ -65,7 +65,7 @@ public class TwitterLoginActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadUrl(mRequestToken.getAuthorizationURL());
+                            mWebView.loadUrl(HelperMethods.getAuthorizationURL(mRequestToken));
                         }
                     });
                 } catch (Exception e) {
