@@ -279,6 +279,15 @@ public class Screen {
         return activity.map.getMarkers();
     }
 
+    public Marker markerWithSnippet(String snippet) {
+        for (Marker marker : markers()) {
+            if (snippet.equals(marker.getSnippet())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
     public Marker marker(String title) {
         for (Marker marker : markers()) {
             if (title.equals(marker.getTitle())) {
