@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import ru.quavirix.wannawash.library.Prefs;
 
 /** J2 the advice, and J3 the weather and washes tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class AdviceTest {
-    private Screen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
-    }
-
-    @After
-    public void close() {
-        screen.close();
-    }
-
+public class AdviceTest extends CityTestBase {
     @Test
     public void adviceShowsWeatherWashesMarkersAndTheShareMenu() throws Exception {
         screen.showAdvice();

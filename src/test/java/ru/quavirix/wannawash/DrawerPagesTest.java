@@ -9,8 +9,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +17,7 @@ import ru.quavirix.wannawash.library.Prefs;
 
 /** J14 settings, J15 the offer and encyclopedia pages, and J16 rating the app. */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerPagesTest {
-    private Screen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
-    }
-
-    @After
-    public void close() {
-        screen.close();
-    }
-
+public class DrawerPagesTest extends CityTestBase {
     @Test
     public void theFahrenheitBoxIsStoredAndTheAdviceAsksForFahrenheit() throws Exception {
         screen.clickButton(screen.activity.getString(R.string.settings));

@@ -8,8 +8,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +18,7 @@ import ru.quavirix.wannawash.library.Prefs;
 
 /** J10 favorites, and J11 searching a car wash by name. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesSearchTest {
-    private Screen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
-    }
-
-    @After
-    public void close() {
-        screen.close();
-    }
-
+public class FavoritesSearchTest extends CityTestBase {
     private void toggleFavorite(String name, int menuItem) throws Exception {
         screen.activity.map.tapMarker(screen.marker(name));
         screen.waitForWasher();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +14,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** J18: the back key and the home button step back through the overlays. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-    private Screen screen;
-
-    @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
-    }
-
-    @After
-    public void close() {
-        screen.close();
-    }
-
+public class NavigationTest extends CityTestBase {
     private void home() {
         screen.activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Screen.idle();

@@ -11,8 +11,6 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,8 @@ import ru.quavirix.wannawash.library.Prefs;
 
 /** J12 changing the place, and J13 going back to the current location. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaceTest {
-    private Screen screen;
+public class PlaceTest extends CityTestBase {
     private final Prefs prefs = new Prefs(Screen.context());
-
-    @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
-    }
-
-    @After
-    public void close() {
-        screen.close();
-    }
 
     @Test
     public void aCityTypedOrAMapTapGivesAPlaceWhoseInfoWindowSavesIt() throws Exception {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +22,10 @@ import java.util.Arrays;
 
 /** J6 the reviews and a review's chat, and J7 writing a review. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewsTest {
-    private Screen screen;
-
+public class ReviewsTest extends CityTestBase {
     @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+    public void openAdvice() throws Exception {
         screen.showAdvice();
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     private void openWasher(String name) throws Exception {

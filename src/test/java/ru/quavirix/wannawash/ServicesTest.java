@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +19,10 @@ import java.util.List;
 
 /** J8: the washes that offer the services ticked. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    private Screen screen;
-
+public class ServicesTest extends CityTestBase {
     @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+    public void openAdvice() throws Exception {
         screen.showAdvice();
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     @Test

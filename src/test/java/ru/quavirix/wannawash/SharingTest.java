@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +27,11 @@ import ru.jalveno.sharinglib.twitter.TwitterLoginActivity;
 
 /** J17: the advice shared with its screenshot to VK, Facebook and, after its login, Twitter. */
 @RunWith(RobolectricTestRunner.class)
-public class SharingTest {
-    private Screen screen;
-
+public class SharingTest extends CityTestBase {
     @Before
-    public void start() throws Exception {
+    public void openAdvice() throws Exception {
         new File("/sdcard").mkdirs();
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
         screen.showAdvice();
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     private void share(int button) {

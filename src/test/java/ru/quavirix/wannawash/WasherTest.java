@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,10 @@ import ru.quavirix.wannawash.library.Prefs;
 
 /** J4 the car-wash card, from a row and from a marker, and J5 a service's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class WasherTest {
-    private Screen screen;
-
+public class WasherTest extends CityTestBase {
     @Before
-    public void start() throws Exception {
-        screen = Screen.start(Screen.CITY_LAT, Screen.CITY_LON);
+    public void openAdvice() throws Exception {
         screen.showAdvice();
-    }
-
-    @After
-    public void close() {
-        screen.close();
     }
 
     @Test
