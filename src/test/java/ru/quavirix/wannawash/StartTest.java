@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +70,7 @@ public class StartTest {
         Screen.server();
         Screen.resetProcess();
         Screen.placeDevice(10.5, 10.5);
-        screen = new Screen(org.robolectric.Robolectric.buildActivity(WWActivity.class).setup());
+        screen = new Screen(Robolectric.buildActivity(WWActivity.class).setup());
         screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
         AlertDialog error = screen.dialog(R.string.unable_to_get_location);
 
@@ -77,5 +79,22 @@ public class StartTest {
         Screen.idle();
         assertTrue(screen.activity.isFinishing());
         assertFalse(screen.shown("rlQuestionOverlay"));
+    }
+
+    @Test
+    public void withoutALocationProviderTheErrorDialogRepeatsOnceOneIsOn() throws Exception {
+        Screen.server();
+        Screen.resetProcess();
+        LocationManager locations = (LocationManager) Screen.context().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        screen = new Screen(Robolectric.buildActivity(WWActivity.class).setup());
+        screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Screen.placeDevice(Screen.CITY_LAT, Screen.CITY_LON);
+        screen.dialog(R.string.unable_to_get_location).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.waitFor("home in the city", () -> screen.shown("rlQuestionOverlay") && screen.title().equals("Новосибирск"));
     }
 }
