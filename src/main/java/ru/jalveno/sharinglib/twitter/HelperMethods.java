@@ -36,7 +36,6 @@ public class HelperMethods {
                 .setOAuthConsumerKey(Sharing.TWITTER_CONSUMER_KEY)
                 .setOAuthConsumerSecret(Sharing.TWITTER_SECRET_KEY)
                 .setOAuthRequestTokenURL(TWITTER_URL + "oauth/request_token")
-                .setOAuthAuthorizationURL(TWITTER_URL + "oauth/authorize")
                 .setOAuthAccessTokenURL(TWITTER_URL + "oauth/access_token")
                 .setRestBaseURL(TWITTER_URL + "1.1/");
         Twitter twitter = new TwitterFactory(builder.build()).getInstance();

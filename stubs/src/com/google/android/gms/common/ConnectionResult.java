@@ -15,8 +15,4 @@ public class ConnectionResult {
     public ConnectionResult(int errorCode) {
         mErrorCode = errorCode;
     }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
 }
