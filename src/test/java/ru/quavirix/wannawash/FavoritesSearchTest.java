@@ -20,8 +20,7 @@ import ru.quavirix.wannawash.library.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSearchTest extends CityTestBase {
     private void toggleFavorite(String name, int menuItem) throws Exception {
-        screen.activity.map.tapMarker(screen.marker(name));
-        screen.waitForWasher();
+        screen.openWasher(name);
         screen.selectMenuItem(menuItem);
         screen.back();
         screen.waitFor("the advice", () -> screen.shown("llAdviceOverlay"));
@@ -30,12 +29,9 @@ public class FavoritesSearchTest extends CityTestBase {
     @Test
     public void theMenuStarMarksAndUnmarksAndTheDrawerListsTheMarked() throws Exception {
         screen.showAdvice();
-        screen.activity.tabHost.setCurrentTab(1);
-        Screen.idle();
         toggleFavorite("Мойка Сибирь", R.id.action_favorite);
         toggleFavorite("Автомойка Блеск", R.id.action_favorite);
-        screen.activity.map.tapMarker(screen.marker("Мойка Сибирь"));
-        screen.waitForWasher();
+        screen.openWasher("Мойка Сибирь");
         assertNotNull(screen.menuItem(R.id.action_not_favorite));
         screen.selectMenuItem(R.id.action_not_favorite);
         assertNotNull(screen.menuItem(R.id.action_favorite));

@@ -28,16 +28,9 @@ public class ReviewsTest extends CityTestBase {
         screen.showAdvice();
     }
 
-    private void openWasher(String name) throws Exception {
-        screen.activity.tabHost.setCurrentTab(1);
-        Screen.idle();
-        screen.activity.map.tapMarker(screen.marker(name));
-        screen.waitForWasher();
-    }
-
     @Test
     public void reviewsShowRatingAndRowsAndARowOpensItsChat() throws Exception {
-        openWasher("Мойка Сибирь");
+        screen.openWasher("Мойка Сибирь");
         screen.clickButton("Отзывы (2)");
         ViewGroup list = (ViewGroup) screen.activity.findViewById(R.id.tl_reviews_list);
         screen.waitFor("the reviews", () -> screen.shown("llReviewsOverlay") && list.getChildCount() == 4);
@@ -61,7 +54,7 @@ public class ReviewsTest extends CityTestBase {
 
     @Test
     public void aReviewIsCheckedSentAndAnsweredInItsChatOrBackToTheAdvice() throws Exception {
-        openWasher("Мойка Сибирь");
+        screen.openWasher("Мойка Сибирь");
         screen.clickButton(screen.activity.getString(R.string.write_review));
         screen.waitFor("the review form", () -> screen.shown("llWriteReviewOverlay"));
         EditText name = (EditText) screen.activity.findViewById(R.id.et_author_name);
@@ -100,8 +93,7 @@ public class ReviewsTest extends CityTestBase {
         screen.waitFor("the card", () -> screen.shown("llWasherOverlay"));
         screen.back();
         screen.waitFor("the advice", () -> screen.shown("llAdviceOverlay"));
-        screen.activity.map.tapMarker(screen.marker("Чистый кузов"));
-        screen.waitForWasher();
+        screen.openWasher("Чистый кузов");
         screen.clickButton(screen.activity.getString(R.string.write_review));
         screen.waitFor("the review form", () -> screen.shown("llWriteReviewOverlay"));
         screen.type(name, "Иван");

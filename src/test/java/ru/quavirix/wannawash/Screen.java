@@ -146,6 +146,14 @@ public class Screen {
         return count;
     }
 
+    /** Taps a wash's marker on the washes tab, and waits for its card. */
+    public void openWasher(String name) throws Exception {
+        activity.tabHost.setCurrentTab(1);
+        idle();
+        activity.map.tapMarker(marker(name));
+        waitForWasher();
+    }
+
     /** Waits for a car wash's card with its services. */
     public void waitForWasher() throws Exception {
         waitFor("the car wash", () -> shown("llWasherOverlay")

@@ -58,10 +58,7 @@ public class WasherTest extends CityTestBase {
 
     @Test
     public void aMarkerOpensTheCardWhoseInfoWindowLeadsTheRoute() throws Exception {
-        screen.activity.tabHost.setCurrentTab(1);
-        screen.idle();
-        screen.activity.map.tapMarker(screen.marker("Мойка на Вокзальной"));
-        screen.waitForWasher();
+        screen.openWasher("Мойка на Вокзальной");
         assertEquals("Мойка на Вокзальной", screen.text("llWasherOverlay", R.id.tv_name));
         assertEquals(View.GONE, screen.activity.findViewById(R.id.tv_first_phone).getVisibility());
         assertEquals(View.GONE, screen.activity.findViewById(R.id.btn_action).getVisibility());
@@ -85,10 +82,7 @@ public class WasherTest extends CityTestBase {
 
     @Test
     public void aServiceRowShowsItsDetailAndBackReturnsToTheCard() throws Exception {
-        screen.activity.tabHost.setCurrentTab(1);
-        screen.idle();
-        screen.activity.map.tapMarker(screen.marker("Мойка Сибирь"));
-        screen.waitForWasher();
+        screen.openWasher("Мойка Сибирь");
 
         ViewGroup services = (ViewGroup) ((ViewGroup) screen.activity.findViewById(R.id.ll_washer_services_list)).getChildAt(0);
         services.getChildAt(2).performClick();
