@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import ru.quavirix.wannawash.library.DeviceUuidFactory;
 import ru.quavirix.wannawash.stub.StubServer;
 import ru.quavirix.wannawash.utils.view.AnimationManager;
+import ru.quavirix.wannawash.utils.view.OverlayViewContainer;
 import ru.quavirix.wannawash.utils.view.OverlaysManager;
 
 /**
@@ -162,9 +163,7 @@ public class Screen {
 
     /** Whether the overlay of that name is on the screen. */
     public boolean shown(String overlay) {
-        View view = OverlaysManager.sOverlaysMap.get(overlay).getRl() != null
-                ? OverlaysManager.sOverlaysMap.get(overlay).getRl() : OverlaysManager.sOverlaysMap.get(overlay).getLl();
-        return view.getVisibility() == View.VISIBLE;
+        return overlay(overlay).getVisibility() == View.VISIBLE;
     }
 
     public void click(int id) {
@@ -207,9 +206,13 @@ public class Screen {
 
     /** The text of a view inside an overlay, as the app finds it there. */
     public String text(String overlay, int id) {
-        View view = OverlaysManager.sOverlaysMap.get(overlay).getRl() != null
-                ? OverlaysManager.sOverlaysMap.get(overlay).getRl() : OverlaysManager.sOverlaysMap.get(overlay).getLl();
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return ((TextView) overlay(overlay).findViewById(id)).getText().toString();
+    }
+
+    /** The overlay of that name, by the kind of layout the app stored it as. */
+    private static View overlay(String name) {
+        OverlayViewContainer container = OverlaysManager.sOverlaysMap.get(name);
+        return container.contains().equals(OverlayViewContainer.KEY_RL) ? container.getRl() : container.getLl();
     }
 
     /** Types into a field as a user does: it takes the focus first. */
