@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,19 +69,34 @@ public class StartTest {
     }
 
     @Test
-    public void aPlaceTheGeocoderDoesNotKnowShowsTheLocationError() throws Exception {
-        Screen.server();
-        Screen.resetProcess();
-        Screen.placeDevice(10.5, 10.5);
-        screen = new Screen(Robolectric.buildActivity(WWActivity.class).setup());
-        screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
-        AlertDialog error = screen.dialog(R.string.unable_to_get_location);
-
+    public void aPlaceTheGeocoderDoesNotKnowShowsTheLocationErrorToCancelOrChooseAPlace() throws Exception {
+        screen = unknownPlace();
         // Cancel leaves the app, there being no place to work from.
-        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        screen.dialog(R.string.unable_to_get_location).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Screen.idle();
         assertTrue(screen.activity.isFinishing());
         assertFalse(screen.shown("rlQuestionOverlay"));
+        screen.close();
+
+        // "Choose place" shows the map to pick one; its info window saves it and opens home there.
+        screen = unknownPlace();
+        screen.dialog(R.string.unable_to_get_location).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        screen.waitFor("the map", () -> screen.activity.mapFragment.getView().getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.activity.rlSlidingUpPanel.getVisibility());
+        screen.activity.map.tapMap(new LatLng(54.7583, 83.1067));
+        screen.waitFor("the place's marker", () -> screen.markerWithSnippet("Россия, Бердск, ул. Ленина, 5") != null);
+        screen.activity.map.tapInfoWindow(screen.markerWithSnippet("Россия, Бердск, ул. Ленина, 5"));
+        screen.waitFor("home in the place's city", () -> screen.shown("rlQuestionOverlay") && screen.title().equals("Бердск"));
+        assertEquals(54.7583, new Prefs(Screen.context()).getLastLat(), 1e-4);
+    }
+
+    private static Screen unknownPlace() throws Exception {
+        Screen.server();
+        Screen.resetProcess();
+        Screen.placeDevice(10.5, 10.5);
+        Screen screen = new Screen(Robolectric.buildActivity(WWActivity.class).setup());
+        screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
+        return screen;
     }
 
     @Test
