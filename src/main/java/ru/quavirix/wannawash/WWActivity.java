@@ -1127,6 +1127,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 			@Override
 			public void onEnd() {
 				washQuestion();
+				map.setOnMarkerClickListener(listenersManager.markerListener);
 				if (menuShell != null)
 					menuShell.clear();
 				// setCurrentTab fires the listener only when the tab actually changes, so
@@ -1434,8 +1435,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 				Marker washerMarker = map.addMarker(markerOptions);
 				washerMarker.showInfoWindow();
-				// Marker taps are off while a single washer is shown. showAdvice(String) and
-				// clickWithoutServices turn them back on.
+				// Marker taps are off while a single washer is shown. showAdvice(String),
+				// clickWithoutServices and clickMoreWashers turn them back on.
 				map.setOnMarkerClickListener(null);
 				map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 					@Override

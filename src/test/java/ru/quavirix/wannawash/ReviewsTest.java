@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J6 the reviews and a review's chat, and J7 writing a review. */
+/** J6 the reviews, a review's chat and the other washes, and J7 writing a review. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest extends CityTestBase {
     @Before
@@ -50,6 +50,15 @@ public class ReviewsTest extends CityTestBase {
 
         screen.back();
         screen.waitFor("the reviews again", () -> screen.shown("llReviewsOverlay") && list.getChildCount() == 4);
+
+        // "Other washes" gives the advice's washes tab, and a marker opens its car wash again.
+        screen.clickButton(screen.activity.getString(R.string.more_washers));
+        ViewGroup washes = (ViewGroup) screen.activity.findViewById(R.id.tl_carwash_list);
+        screen.waitFor("the washes tab", () -> screen.shown("llAdviceOverlay") && screen.activity.tabHost.getCurrentTab() == 1
+                && washes.getChildCount() == 8 && screen.markerCount() == 4);
+        screen.activity.map.tapMarker(screen.marker("Чистый кузов"));
+        screen.waitForWasher();
+        assertEquals("Чистый кузов", screen.text("llWasherOverlay", R.id.tv_name));
     }
 
     @Test
