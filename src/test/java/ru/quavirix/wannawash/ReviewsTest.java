@@ -53,9 +53,9 @@ public class ReviewsTest extends CityTestBase {
 
         // "Other washes" gives the advice's washes tab, and a marker opens its car wash again.
         screen.clickButton(screen.activity.getString(R.string.more_washers));
-        ViewGroup washes = (ViewGroup) screen.activity.findViewById(R.id.tl_carwash_list);
-        screen.waitFor("the washes tab", () -> screen.shown("llAdviceOverlay") && screen.activity.tabHost.getCurrentTab() == 1
-                && washes.getChildCount() == 8 && screen.markerCount() == 4);
+        screen.waitForAdvice();
+        assertEquals(1, screen.activity.tabHost.getCurrentTab());
+        assertEquals(4, screen.markerCount());
         screen.activity.map.tapMarker(screen.marker("Чистый кузов"));
         screen.waitForWasher();
         assertEquals("Чистый кузов", screen.text("llWasherOverlay", R.id.tv_name));

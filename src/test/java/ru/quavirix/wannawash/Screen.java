@@ -133,6 +133,11 @@ public class Screen {
     /** Asks whether to wash, and waits for the advice with its weather and washes. */
     public void showAdvice() throws Exception {
         clickButton(activity.getString(R.string.wash_or_not));
+        waitForAdvice();
+    }
+
+    /** Waits for the advice with its weather and washes. */
+    public void waitForAdvice() throws Exception {
         waitFor("the advice", () -> shown("llAdviceOverlay")
                 && ((ViewGroup) activity.findViewById(R.id.tl_weather_list)).getChildCount() == 10
                 && ((ViewGroup) activity.findViewById(R.id.tl_carwash_list)).getChildCount() == 2 * markerCount());

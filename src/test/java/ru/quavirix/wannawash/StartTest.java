@@ -94,6 +94,11 @@ public class StartTest {
         Screen.server();
         Screen.resetProcess();
         Screen.placeDevice(10.5, 10.5);
+        return locationError();
+    }
+
+    /** Starts the app and waits for the location error dialog. */
+    private static Screen locationError() throws Exception {
         Screen screen = new Screen(Robolectric.buildActivity(WWActivity.class).setup());
         screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
         return screen;
@@ -107,8 +112,7 @@ public class StartTest {
         for (String provider : locations.getAllProviders()) {
             shadowOf(locations).setProviderEnabled(provider, false);
         }
-        screen = new Screen(Robolectric.buildActivity(WWActivity.class).setup());
-        screen.waitFor("the location error", () -> screen.dialog(R.string.unable_to_get_location) != null);
+        screen = locationError();
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Screen.placeDevice(Screen.CITY_LAT, Screen.CITY_LON);
