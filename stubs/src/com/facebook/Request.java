@@ -7,7 +7,8 @@ import com.facebook.model.GraphUser;
 
 /**
  * Stand-in for a Facebook SDK 3 Graph API request. Nothing is sent: executing it logs the method,
- * the graph path, the message and the picture's size, and answers with a new post id.
+ * the graph path, the message and the picture's size, and answers with a new post id, or with an
+ * error when its session is not open.
  */
 public class Request {
     private static final String LOGTAG = "FacebookRequest";
@@ -47,15 +48,17 @@ public class Request {
                 }
             };
         }
-        callback.onCompleted(user, new Response(request, user == null ? "{}" : "{\"id\":\"" + user.getId() + "\"}"));
+        callback.onCompleted(user, new Response(request, user == null ? "{}" : "{\"id\":\"" + user.getId() + "\"}", null));
     }
 
     void execute() {
         byte[] picture = mParameters.getByteArray("picture");
         Log.i(LOGTAG, mHttpMethod + " " + mGraphPath + " message=" + mParameters.getString("message")
                 + (picture == null ? "" : " picture=" + picture.length + " bytes"));
-        if (mCallback != null) {
-            mCallback.onCompleted(new Response(this, "{\"id\":\"" + (++sLastPostId) + "\"}"));
+        if (mCallback != null && mSession != null && mSession.isOpened()) {
+            mCallback.onCompleted(new Response(this, "{\"id\":\"" + (++sLastPostId) + "\"}", null));
+        } else if (mCallback != null) {
+            mCallback.onCompleted(new Response(this, null, new FacebookRequestError("An active access token must be used")));
         }
     }
 

@@ -192,6 +192,7 @@ public final class R {
         public static final int com_facebook_usersettingsfragment_not_logged_in = 2131427395;
         public static final int facebook = 2131427425;
         public static final int message_has_been_sent = 2131427438;
+        public static final int message_has_not_been_sent = 2131427439;
         public static final int please_wait = 2131427448;
         public static final int query_execution = 2131427452;
         public static final int share = 2131427464;

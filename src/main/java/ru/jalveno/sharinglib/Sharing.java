@@ -159,8 +159,7 @@ public class Sharing {
     }
 
     /**
-     * The Boolean passed to onFinsihed is not checked, so the sent toast is shown on every
-     * callback.
+     * The Boolean passed to onFinsihed tells the sent toast from the not sent one.
      */
     private void twitterPost() {
 
@@ -172,7 +171,8 @@ public class Sharing {
                         @Override
                         public void onFinsihed(Boolean response) {
                             Toast.makeText(mContext,
-                                    mContext.getString(R.string.message_has_been_sent),
+                                    mContext.getString(response ? R.string.message_has_been_sent
+                                            : R.string.message_has_not_been_sent),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -187,7 +187,8 @@ public class Sharing {
                         public void onFinsihed(Boolean response) {
 
                             Toast.makeText(mContext,
-                                    mContext.getString(R.string.message_has_been_sent),
+                                    mContext.getString(response ? R.string.message_has_been_sent
+                                            : R.string.message_has_not_been_sent),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -389,7 +390,7 @@ public class Sharing {
                                         // The image is recompressed as JPEG at quality 50 whatever
                                         // its source format. If the file cannot be decoded,
                                         // decodeFile returns null and compress throws; the outer
-                                        // catch prints it and nothing is posted.
+                                        // catch prints it, nothing is posted and the user is told.
                                         bi.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                                         parameters.putByteArray("picture", baos.toByteArray());
 
@@ -398,11 +399,11 @@ public class Sharing {
                                             public void onCompleted(Response response) {
                                                 try {
 
-                                                    // The toast appears whatever the response holds; a
-                                                    // failed upload shows only in this log line.
+                                                    // A failed upload gets the not sent toast.
                                                     Log.i(LOGTAG, response.toString());
 
-                                                    Toast.makeText(mContext, mContext.getString(R.string.message_has_been_sent), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mContext, mContext.getString(response.getError() == null
+                                                            ? R.string.message_has_been_sent : R.string.message_has_not_been_sent), Toast.LENGTH_SHORT).show();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -421,11 +422,11 @@ public class Sharing {
                                             public void onCompleted(Response response) {
                                                 try {
 
-                                                    // The toast appears whatever the response holds; a
-                                                    // failed post shows only in this log line.
+                                                    // A failed post gets the not sent toast.
                                                     Log.i(LOGTAG, response.toString());
 
-                                                    Toast.makeText(mContext, mContext.getString(R.string.message_has_been_sent), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mContext, mContext.getString(response.getError() == null
+                                                            ? R.string.message_has_been_sent : R.string.message_has_not_been_sent), Toast.LENGTH_SHORT).show();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -441,6 +442,7 @@ public class Sharing {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, mContext.getString(R.string.message_has_not_been_sent), Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -62,6 +63,7 @@ public class SharingTest extends CityTestBase {
         share(AlertDialog.BUTTON_NEUTRAL);
         post = lastLog("FacebookRequest");
         assertTrue(post, post.startsWith("POST me/photos") && post.contains(text) && post.matches(".* picture=[1-9][0-9]* bytes"));
+        assertEquals(sent, ShadowToast.getTextOfLatestToast());
 
         // Twitter logs in first: its page is handed the authorize address, which returns to the app.
         share(AlertDialog.BUTTON_NEGATIVE);
@@ -82,5 +84,12 @@ public class SharingTest extends CityTestBase {
         screen.waitFor("the sent toast", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
         String tweet = Screen.server().tweets().get(0);
         assertTrue(tweet, tweet.contains(text) && tweet.endsWith("[picture " + screenshot.length() + " bytes]"));
+
+        // A token that Twitter no longer takes: nothing is posted, and the user is told so.
+        Screen.context().getSharedPreferences("twitter_login", Context.MODE_PRIVATE).edit().putString("oauth_token", "expired").commit();
+        share(AlertDialog.BUTTON_NEGATIVE);
+        String notSent = screen.activity.getString(R.string.message_has_not_been_sent);
+        screen.waitFor("the not sent toast", () -> notSent.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Screen.server().tweets().size());
     }
 }
