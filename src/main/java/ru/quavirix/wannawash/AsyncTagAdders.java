@@ -427,7 +427,7 @@ public class AsyncTagAdders {
 					if (jsonArray.getJSONObject(i).has("extendedCost")||jsonArray.getJSONObject(i).has("cost")) {
 						TextView tvCost = (TextView) newWasherServiceTag
 								.findViewById(R.id.tv_cost);
-						tvCost.setText(jsonArray.getJSONObject(i).getString(
+						tvCost.setText(jsonArray.getJSONObject(i).optString(
 								"cost"));
 						TextView tvDescription = (TextView) newWasherServiceTag
 								.findViewById(R.id.tv_description);
@@ -441,7 +441,7 @@ public class AsyncTagAdders {
 										"description"));
 							}
 						}
-						tvCost.setText(jsonArray.getJSONObject(i).getString(
+						tvCost.setText(jsonArray.getJSONObject(i).optString(
 								"cost"));
 						// The details screen gets "extendedCost" when present, otherwise the plain
 						// "cost".
@@ -452,7 +452,7 @@ public class AsyncTagAdders {
 													"title"), jsonArray
 													.getJSONObject(i).getString(
 															"extendedCost"),
-											jsonArray.getJSONObject(i).getString(
+											jsonArray.getJSONObject(i).optString(
 													"description")));
 						} else {
 							newWasherServiceTag
@@ -461,7 +461,7 @@ public class AsyncTagAdders {
 													"title"), jsonArray
 													.getJSONObject(i).getString(
 															"cost"),
-											jsonArray.getJSONObject(i).getString(
+											jsonArray.getJSONObject(i).optString(
 													"description")));
 						}
 					}
@@ -480,7 +480,7 @@ public class AsyncTagAdders {
 								.setOnClickListener(new OpenServiceListener(
 										jsonArray.getJSONObject(i).getString(
 												"title"), "*",
-										jsonArray.getJSONObject(i).getString(
+										jsonArray.getJSONObject(i).optString(
 												"description")));
 					}
 					newWasherServiceTag.setOnTouchListener(new View.OnTouchListener() {
@@ -674,7 +674,13 @@ public class ServicesTagsTask extends AsyncTask<JSONObject, View, Void> {
 				
 			} else {
 				if (mMenu != null) {
-					mMenu.clear();
+					// The menu belongs to the main thread.
+					((Activity) mContext).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mMenu.clear();
+						}
+					});
 				}
 				TextView tvNoServices = new TextView(mContext);
 				tvNoServices.setTextColor(mContext.getResources().getColor(

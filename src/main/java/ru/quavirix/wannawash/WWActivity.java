@@ -1597,7 +1597,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 		AnalyticsManager.frontButtonMenuPress("reviews button");
 		if (drawer.isDrawerOpen(lLDrawer))
 			drawer.closeDrawer(lLDrawer);
-		Uri uri = Uri.parse(URL_GOOGLE_PLAY);
+		Uri uri = Uri.parse("market://details?id=" + getPackageName());
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
 		try {
@@ -1676,13 +1676,13 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 		if (drawer.isDrawerOpen(lLDrawer))
 			drawer.closeDrawer(lLDrawer);
 		if (Utils.isNetworkOn(this)) {
-			// The stored location is cleared first, so without a nonzero fix the app holds no
-			// location until one is found.
-			prefs.setLocation(null);
-			if (mapFragment.getView().getVisibility() == View.VISIBLE)
-				OverlaysManager.showHomeOverlay();
-			AlertDialoger.showWait(this, R.string.update_your_location);
 			if (locationClient.isConnected()) {
+				// The stored location is cleared first, so without a nonzero fix the app holds no
+				// location until one is found.
+				prefs.setLocation(null);
+				if (mapFragment.getView().getVisibility() == View.VISIBLE)
+					OverlaysManager.showHomeOverlay();
+				AlertDialoger.showWait(this, R.string.update_your_location);
 				Location location = locationClient.getLastLocation();
 				if (location != null) {
 					if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {

@@ -58,6 +58,6 @@ public class DrawerPagesTest extends CityTestBase {
         screen.clickButton(screen.activity.getString(R.string.rate_app));
         Intent store = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("http://play.google.com/store/apps/details?id=ru.quavirix.wannawash", store.getDataString());
+        assertEquals("market://details?id=ru.quavirix.wannawash", store.getDataString());
     }
 }

@@ -11,6 +11,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -21,7 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import ru.quavirix.wannawash.library.DeviceUuidFactory;
 import ru.quavirix.wannawash.library.Prefs;
 
 /** J1: the start, and what it does without network or without a place the geocoder knows. */
@@ -118,5 +127,23 @@ public class StartTest {
         Screen.placeDevice(Screen.CITY_LAT, Screen.CITY_LON);
         screen.dialog(R.string.unable_to_get_location).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         screen.waitFor("home in the city", () -> screen.shown("rlQuestionOverlay") && screen.title().equals("Новосибирск"));
+    }
+
+    @Test
+    public void devicesThatDifferOnlyInTheirPhoneIdGetTheirOwnDeviceIds() throws Exception {
+        // The same ANDROID_ID, as some firmware gives every device, and a MAC whose hash is negative.
+        Set<String> ids = new HashSet<String>();
+        for (String phoneId : new String[]{"355000000000001", "355000000000002"}) {
+            Screen.resetProcess();
+            Settings.Secure.putString(Screen.context().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+            shadowOf((TelephonyManager) Screen.context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(phoneId);
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setMacAddress("00:1a:2b:3c:00:00");
+            shadowOf((WifiManager) Screen.context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            new Prefs(Screen.context()).setDeviceId(null);
+            new DeviceUuidFactory(Screen.context());
+            ids.add(new Prefs(Screen.context()).getDeviceId());
+        }
+        assertEquals(2, ids.size());
     }
 }

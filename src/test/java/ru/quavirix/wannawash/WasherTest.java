@@ -62,6 +62,9 @@ public class WasherTest extends CityTestBase {
         assertEquals("Мойка на Вокзальной", screen.text("llWasherOverlay", R.id.tv_name));
         assertEquals(View.GONE, screen.activity.findViewById(R.id.tv_first_phone).getVisibility());
         assertEquals(View.GONE, screen.activity.findViewById(R.id.btn_action).getVisibility());
+        // A service priced only as a range still has its row, with no plain price.
+        assertEquals(Arrays.asList("Мойка кузова | 280 руб.", "Химчистка салона | "),
+                Screen.rows((ViewGroup) screen.activity.findViewById(R.id.ll_washer_services_list)));
 
         // Without a saved place the route starts at once from the device's location.
         Marker washer = screen.marker(screen.activity.getString(R.string.pave_a_route));

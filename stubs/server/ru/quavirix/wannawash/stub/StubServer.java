@@ -384,10 +384,13 @@ public class StubServer {
             for (int i = 0; i < services.length(); i++) {
                 JSONObject cost = costs.get(services.getJSONObject(i).getString("id"));
                 if (cost != null) {
-                    JSONObject service = new JSONObject()
-                            .put("title", services.getJSONObject(i).getString("title"))
-                            .put("cost", cost.getInt("cost") + " руб.")
-                            .put("description", cost.optString("description"));
+                    JSONObject service = new JSONObject().put("title", services.getJSONObject(i).getString("title"));
+                    if (cost.has("cost")) {
+                        service.put("cost", cost.getInt("cost") + " руб.");
+                    }
+                    if (cost.has("description")) {
+                        service.put("description", cost.getString("description"));
+                    }
                     if (cost.has("extendedCost")) {
                         service.put("extendedCost", cost.getString("extendedCost") + " руб.");
                     }
@@ -398,7 +401,7 @@ public class StubServer {
             if (summedIds != null) {
                 int sum = 0;
                 for (String id : summedIds) {
-                    sum += costs.get(id).getInt("cost");
+                    sum += costs.get(id).optInt("cost");
                 }
                 out.put("servicesSum", sum + " руб.");
             }

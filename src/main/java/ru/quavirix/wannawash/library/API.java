@@ -522,13 +522,14 @@ public class API {
                 public void onSuccess(String response) {
                     try {
                         // If the body is not valid JSON, the JSONObject constructor throws before
-                        // the listener is called and the failure is only printed, with no listener
-                        // call and no onComplete. A successful call does not call onComplete
-                        // either.
+                        // the listener is called, and onComplete gets ERROR_TYPE_GETTING_DATA. A
+                        // successful call does not call onComplete.
                         if (sOnFavoritesTakenListener != null)
                             sOnFavoritesTakenListener.onTaken(new JSONObject(response));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (AlertDialoger.sOnCompleteListener != null)
+                            AlertDialoger.sOnCompleteListener.onComplete(ERROR_TYPE_GETTING_DATA);
                     }
                 }
 
@@ -581,12 +582,14 @@ public class API {
                 public void onSuccess(String response) {
                     Log.i(LOGTAG, response);
                     try {
-                        // Handled as in getFavorites: a parse failure is only printed, and neither
-                        // the listener nor onComplete is called.
+                        // Handled as in getFavorites: a parse failure gives onComplete
+                        // ERROR_TYPE_GETTING_DATA, and the listener is not called.
                         if (sOnSearchedWashesTakenListener != null)
                             sOnSearchedWashesTakenListener.onSearched(new JSONObject(response));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (AlertDialoger.sOnCompleteListener != null)
+                            AlertDialoger.sOnCompleteListener.onComplete(ERROR_TYPE_GETTING_DATA);
                     }
                 }
 
@@ -637,12 +640,14 @@ public class API {
                 @Override
                 public void onSuccess(String response) {
                     try {
-                        // A parse failure is only printed; neither the listener nor onComplete
-                        // learns of it.
+                        // A parse failure gives onComplete ERROR_TYPE_GETTING_DATA, and the
+                        // listener is not called.
                         if (sOnConversationTakenListener != null)
                             sOnConversationTakenListener.onTaken(new JSONObject(response));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (AlertDialoger.sOnCompleteListener != null)
+                            AlertDialoger.sOnCompleteListener.onComplete(ERROR_TYPE_GETTING_DATA);
                     }
                 }
 
@@ -815,8 +820,6 @@ public class API {
                         } /* If no address data - AlertDialoger's onComplete gets ERROR_TYPE_GETTING_DATA */
                         else if (AlertDialoger.sOnCompleteListener != null)
                             AlertDialoger.sOnCompleteListener.onComplete(ERROR_TYPE_GETTING_DATA);
-                        if (AlertDialoger.sOnCompleteListener != null)
-                            AlertDialoger.sOnCompleteListener.onComplete(ERROR_NOT_FOUND);
                     } catch (Exception e) {
                         // Every parse problem in this handler, including a listener exception, is
                         // reported as ERROR_TYPE_UNKNOWN rather than ERROR_TYPE_GETTING_DATA.

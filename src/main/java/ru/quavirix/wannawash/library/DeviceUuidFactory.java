@@ -61,7 +61,7 @@ public class DeviceUuidFactory {
 		                	}		                	
 		                	// The top 64 bits come from the ANDROID_ID hash; the low bits combine
 		                	// the device id hash, shifted into the upper half, with the MAC hash.
-		                	uuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | wmMac.hashCode()); 
+		                	uuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (wmMac.hashCode() & 0xffffffffL)); 
 		                }
 		                // Saved at once, so the stored id wins over recomputation from now on.
 		                prefs.setDeviceId(uuid.toString());

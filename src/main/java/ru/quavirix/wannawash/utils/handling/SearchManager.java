@@ -57,6 +57,11 @@ public class SearchManager {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 searchView.clearFocus();
+                // The submit searches now, so the pending debounce search is cancelled.
+                if (mSearchThread != null) {
+                    mSearchThread.interrupt();
+                    mSearchThread = null;
+                }
                 if(wwActivity.searchMode == 0) {
                     AnalyticsManager.search("place_search");
                     searchCustomPlace(s);
