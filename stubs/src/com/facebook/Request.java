@@ -55,10 +55,10 @@ public class Request {
         byte[] picture = mParameters.getByteArray("picture");
         Log.i(LOGTAG, mHttpMethod + " " + mGraphPath + " message=" + mParameters.getString("message")
                 + (picture == null ? "" : " picture=" + picture.length + " bytes"));
-        if (mCallback != null && mSession != null && mSession.isOpened()) {
-            mCallback.onCompleted(new Response(this, "{\"id\":\"" + (++sLastPostId) + "\"}", null));
-        } else if (mCallback != null) {
-            mCallback.onCompleted(new Response(this, null, new FacebookRequestError("An active access token must be used")));
+        if (mCallback != null) {
+            mCallback.onCompleted(mSession != null && mSession.isOpened()
+                    ? new Response(this, "{\"id\":\"" + (++sLastPostId) + "\"}", null)
+                    : new Response(this, null, new FacebookRequestError("An active access token must be used")));
         }
     }
 
