@@ -159,7 +159,7 @@ public class Sharing {
     }
 
     /**
-     * The Boolean passed to onFinsihed tells the sent toast from the not sent one.
+     * The Boolean passed to onFinished tells the sent toast from the not sent one.
      */
     private void twitterPost() {
 
@@ -169,7 +169,7 @@ public class Sharing {
                     mTwitterImageFile.getPath(), mTwitterPostMessage,
                     new HelperMethods.TwitterCallback() {
                         @Override
-                        public void onFinsihed(Boolean response) {
+                        public void onFinished(Boolean response) {
                             Toast.makeText(mContext,
                                     mContext.getString(response ? R.string.message_has_been_sent
                                             : R.string.message_has_not_been_sent),
@@ -184,7 +184,7 @@ public class Sharing {
             HelperMethods.postToTwitter(mContext, (Activity) mContext, mTwitterPostMessage,
                     new HelperMethods.TwitterCallback() {
                         @Override
-                        public void onFinsihed(Boolean response) {
+                        public void onFinished(Boolean response) {
 
                             Toast.makeText(mContext,
                                     mContext.getString(response ? R.string.message_has_been_sent

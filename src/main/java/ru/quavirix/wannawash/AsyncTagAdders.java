@@ -48,75 +48,75 @@ public class AsyncTagAdders {
 	public void showWasherServiced(Context context, GoogleMap googleMap,
 			LinearLayout llWashersServicesOverlay, JSONObject dataJson) {
 		try {
-			WWActivity mWwActivity = WWActivity.getInstance();
+			WWActivity wwActivity = WWActivity.getInstance();
 			Log.e("ATA", "Add washers");
 			// clear() removes every marker on the map, including the user's own location marker,
 			// so that marker is added back right after and before the washer markers.
 			googleMap.clear();
-			mWwActivity.addMyLocationMarker();
-			LinearLayout mLlWashersList = (LinearLayout) llWashersServicesOverlay
+			wwActivity.addMyLocationMarker();
+			LinearLayout llWashersList = (LinearLayout) llWashersServicesOverlay
 					.findViewById(R.id.ll_washers_list);
 			// The per-washer tasks below only append rows, so the list is emptied first; without
 			// this, every refresh would duplicate all rows.
-			mLlWashersList.removeAllViews();
-			JSONArray mCurrentModelsArray = dataJson.getJSONArray("carWashes");
-			Marker mNewMarker;
-			for (int i = 0; i != mCurrentModelsArray.length(); i++) {
-				MarkerOptions mNewMarkerOpions = new MarkerOptions()
-						.title(mCurrentModelsArray.getJSONObject(i).getString(
+			llWashersList.removeAllViews();
+			JSONArray washersArray = dataJson.getJSONArray("carWashes");
+			Marker newMarker;
+			for (int i = 0; i != washersArray.length(); i++) {
+				MarkerOptions newMarkerOptions = new MarkerOptions()
+						.title(washersArray.getJSONObject(i).getString(
 								"name"))
 						.snippet(
-								mCurrentModelsArray.getJSONObject(i).getString(
+								washersArray.getJSONObject(i).getString(
 										"address"))
 						.icon(BitmapDescriptorFactory
 								.fromResource((R.drawable.ic_red_marker)))
 						.position(
-								new LatLng(mCurrentModelsArray.getJSONObject(i)
+								new LatLng(washersArray.getJSONObject(i)
 										.getDouble("latitude"),
-										mCurrentModelsArray.getJSONObject(i)
+										washersArray.getJSONObject(i)
 												.getDouble("longitude")));
 				// Status is compared as a string: "1" gives a yellow marker and orange name, "-1"
 				// a red point with blue name, and a missing or any other status keeps the red
 				// marker with blue name.
-				if (mCurrentModelsArray.getJSONObject(i).has("status")
-						&& mCurrentModelsArray.getJSONObject(i)
+				if (washersArray.getJSONObject(i).has("status")
+						&& washersArray.getJSONObject(i)
 								.getString("status").equals("1")) {
-					mNewMarkerOpions.icon(BitmapDescriptorFactory
+					newMarkerOptions.icon(BitmapDescriptorFactory
 							.fromResource((R.drawable.ic_yellow_marker)));
 					// One task per washer. The second argument carries the name colour resource id
 					// that doInBackground reads as params[1].getInt("text_color"), so it must
 					// always be passed.
 					new AsyncTagAdders().new WashersServicedTagsTask(context,
-							mLlWashersList).execute(
-							mCurrentModelsArray.getJSONObject(i),
+							llWashersList).execute(
+							washersArray.getJSONObject(i),
 							new JSONObject().put("text_color",
 									R.color.base_text_orange));
-				} else if (mCurrentModelsArray.getJSONObject(i).has("status")
-						&& mCurrentModelsArray.getJSONObject(i)
+				} else if (washersArray.getJSONObject(i).has("status")
+						&& washersArray.getJSONObject(i)
 								.getString("status").equals("-1")) {
-					mNewMarkerOpions.icon(BitmapDescriptorFactory
+					newMarkerOptions.icon(BitmapDescriptorFactory
 							.fromResource((R.drawable.ic_red_point)));
 					new AsyncTagAdders().new WashersServicedTagsTask(context,
-							mLlWashersList).execute(
-							mCurrentModelsArray.getJSONObject(i),
+							llWashersList).execute(
+							washersArray.getJSONObject(i),
 							new JSONObject().put("text_color",
 									R.color.base_text_blue));
 				} else {
 					new AsyncTagAdders().new WashersServicedTagsTask(context,
-							mLlWashersList).execute(
-							mCurrentModelsArray.getJSONObject(i),
+							llWashersList).execute(
+							washersArray.getJSONObject(i),
 							new JSONObject().put("text_color",
 									R.color.base_text_blue));
 				}
 				// The info window is hidden right after adding, and the marker is stored together
 				// with its washer JSON so markerList can lead back from a marker to its data.
-				mNewMarker = googleMap.addMarker(mNewMarkerOpions);
-				mNewMarker.hideInfoWindow();
-				mWwActivity.markerList.add(new MarkerContainer(mNewMarker,
-						mCurrentModelsArray.getJSONObject(i)));
+				newMarker = googleMap.addMarker(newMarkerOptions);
+				newMarker.hideInfoWindow();
+				wwActivity.markerList.add(new MarkerContainer(newMarker,
+						washersArray.getJSONObject(i)));
 			}
 			// Called once, after every marker for this response has been added.
-			mWwActivity.listenersManager.showAllOnMap();
+			wwActivity.listenersManager.showAllOnMap();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,12 +269,12 @@ public class AsyncTagAdders {
 
 		@Override
 		public void onClick(View v) {
-			WWActivity mWwActivity = WWActivity.getInstance();
+			WWActivity wwActivity = WWActivity.getInstance();
 			// The chat is shown only after the reviews overlay has finished its close animation,
 			// and the flag is set before showReviewChat is called.
-			mWwActivity.animationManager.close(
+			wwActivity.animationManager.close(
 					OverlaysManager.sOverlaysMap.get("llReviewsOverlay").getLl(),
-					AnimationUtils.loadAnimation(mWwActivity,
+					AnimationUtils.loadAnimation(wwActivity,
 							R.anim.overlay_close),
 					new AnimationManager.OnEventEndListener() {
 
@@ -320,8 +320,8 @@ public class AsyncTagAdders {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						WWActivity mWwActivity = WWActivity.getInstance();
-						if (mWwActivity.slidingPanel.isExpanded()) {
+						WWActivity wwActivity = WWActivity.getInstance();
+						if (wwActivity.slidingPanel.isExpanded()) {
 							// Here the disallow request goes to the view three parents up; this
 							// count is tied to how review_tag rows are nested in the reviews
 							// layout.
@@ -487,8 +487,8 @@ public class AsyncTagAdders {
 						
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							WWActivity mWwActivity = WWActivity.getInstance();
-							if (mWwActivity.slidingPanel.isExpanded()) {
+							WWActivity wwActivity = WWActivity.getInstance();
+							if (wwActivity.slidingPanel.isExpanded()) {
 								// Only while the sliding panel is expanded, the view four parents
 								// up is told to stop intercepting on ACTION_DOWN and allowed to
 								// intercept again on ACTION_UP. The chain is one level longer than
@@ -812,15 +812,15 @@ public class BestOffersTagsTask extends AsyncTask<JSONObject, View, Void> {
 								null, false);
 				TextView tvOffer = (TextView) newOfferTag
 						.findViewById(R.id.tv_offer);
-				TextView tvWatherName = (TextView) newOfferTag
+				TextView tvWasherName = (TextView) newOfferTag
 						.findViewById(R.id.tv_washer_name);
 
 					if (json.has("offer")) {
-					tvWatherName.setVisibility(View.VISIBLE);
+					tvWasherName.setVisibility(View.VISIBLE);
 					
 					newOfferTag.setOnClickListener(new OpenWasherListener(json));
 					
-					tvWatherName.setText(json.getString("name"));
+					tvWasherName.setText(json.getString("name"));
 					tvOffer.setText(json.getJSONObject("offer")
 							.getString("offerName"));
 
@@ -845,15 +845,15 @@ public class BestOffersTagsTask extends AsyncTask<JSONObject, View, Void> {
                                     null, false);
                     TextView tvOffer = (TextView) newOfferTag
                             .findViewById(R.id.tv_offer);
-                    TextView tvWatherName = (TextView) newOfferTag
+                    TextView tvWasherName = (TextView) newOfferTag
                             .findViewById(R.id.tv_washer_name);
 
                     if (json.has("offer")) {
-                        tvWatherName.setVisibility(View.VISIBLE);
+                        tvWasherName.setVisibility(View.VISIBLE);
 
                         newOfferTag.setOnClickListener(new OpenWasherListener(json));
 
-                        tvWatherName.setText(json.getString("name"));
+                        tvWasherName.setText(json.getString("name"));
                         tvOffer.setText(json.getJSONObject("offer")
                                 .getString("offerName"));
 

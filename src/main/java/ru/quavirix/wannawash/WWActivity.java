@@ -671,7 +671,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 				AnalyticsManager.navigationItemPress("accept button");
 				// Presses while an overlay animation runs are ignored, so two transitions never
 				// start on top of each other.
-				if (!AnimationManager.isIsAnimationRunning()) {
+				if (!AnimationManager.isAnimationRunning()) {
 
 					// Если идет выбор сервисов - поиск моек по ним, в противном случае - сохранение отзыва
 					if (servicesShell.isUsable()) {
@@ -770,7 +770,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 			case android.R.id.home:
 				AnalyticsManager.navigationItemPress("home button");
-				if (!AnimationManager.isIsAnimationRunning()) {
+				if (!AnimationManager.isAnimationRunning()) {
 					// Overlays are tested in this fixed order and only the first visible one is
 					// handled. If several are visible, the order decides which screen a press
 					// leaves.
@@ -830,7 +830,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 							.getVisibility() != View.VISIBLE
 							&& OverlaysManager.sOverlaysMap.get("llWasherOverlay").getLl()
 							.getVisibility() != View.VISIBLE
-							&& !AnimationManager.isIsAnimationRunning()) {
+							&& !AnimationManager.isAnimationRunning()) {
 						if (drawer.isDrawerOpen(lLDrawer)) {
 							drawer.closeDrawer(lLDrawer);
 						}
@@ -846,7 +846,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 			case R.id.action_sharing:
 				AnalyticsManager.navigationItemPress("sharing button");
-				if (!AnimationManager.isIsAnimationRunning()) {
+				if (!AnimationManager.isAnimationRunning()) {
 
 					// Создание скриншота
 					Utils.makeScreenshot(this);
@@ -949,7 +949,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is ignored while an overlay animation runs. Otherwise it steps back one overlay,
 		// checking them in the same order as the home button.
-		if (keyCode == KeyEvent.KEYCODE_BACK && !AnimationManager.isIsAnimationRunning()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !AnimationManager.isAnimationRunning()) {
 			if (OverlaysManager.sOverlaysMap.get("llWebOverlay").getLl().getVisibility()
 					== View.VISIBLE) {
 				closeWebView();

@@ -117,7 +117,7 @@ public class Screen {
         while (true) {
             idle();
             try {
-                if (!AnimationManager.isIsAnimationRunning() && condition.call()) {
+                if (!AnimationManager.isAnimationRunning() && condition.call()) {
                     return;
                 }
             } catch (Exception notYet) {

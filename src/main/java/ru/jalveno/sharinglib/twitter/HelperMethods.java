@@ -24,7 +24,7 @@ public class HelperMethods {
     private static final String TWITTER_URL = System.getProperty("wannawash.twitter_url", "https://api.twitter.com/");
 
     public interface TwitterCallback {
-        void onFinsihed(Boolean response);
+        void onFinished(Boolean response);
     }
 
     /**
@@ -84,7 +84,7 @@ public class HelperMethods {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFinsihed(result);
+                        callback.onFinished(result);
                     }
                 });
             }

@@ -725,7 +725,7 @@ public class API {
                                 }
                             }
                             final String finalCityName = cityName;
-                            Runnable mOnTaken = new Runnable() {
+                            Runnable onTaken = new Runnable() {
                                 @Override
                                 public void run() {
                                     if (sOnCityNameTakenListener != null)
@@ -738,7 +738,7 @@ public class API {
                             // thread, while the city name is posted through sHandler. Completion
                             // is therefore seen before the listener gets the name. The name is
                             // null when no component has either type.
-                            sHandler.post(mOnTaken);
+                            sHandler.post(onTaken);
                         } else if (AlertDialoger.sOnCompleteListener != null)
                             AlertDialoger.sOnCompleteListener.onComplete(ERROR_TYPE_GETTING_DATA);
                     } catch (Exception e) {
@@ -906,7 +906,7 @@ public class API {
      * @param errorType get type depending on constants ERROR_TYPE_NETWORK, ERROR_TYPE_GETTING_DATA, ERROR_TYPE_UNKNOWN
      */
     protected static void toastError(final Context context, final int errorType) {
-        Runnable mUpdateResults = new Runnable() {
+        Runnable showToast = new Runnable() {
             public void run() {
                 try {
                     // ERROR_NOT_FOUND only logs, and a code other than the five constants shows
@@ -933,7 +933,7 @@ public class API {
         };
         // The toast is shown on the thread of sHandler, so toastError can be called from a
         // background response callback.
-        sHandler.post(mUpdateResults);
+        sHandler.post(showToast);
     }
 
 
@@ -963,8 +963,8 @@ public class API {
     public void setOnWasherServicedTakenListener(OnWasherServicedTakenListener onWasherServicedTakenListener) {
         sOnWasherServicedTakenListener = onWasherServicedTakenListener;
     }
-    public void setOnPassCommentListener(OnPassCommentListener OnPassCommentListener) {
-        sOnPassCommentListener = OnPassCommentListener;
+    public void setOnPassCommentListener(OnPassCommentListener onPassCommentListener) {
+        sOnPassCommentListener = onPassCommentListener;
     }
     public void setOnFavoritesTakenListener(OnFavoritesTakenListener onFavoritesTakenListener) {
         sOnFavoritesTakenListener = onFavoritesTakenListener;
@@ -1000,7 +1000,7 @@ public class API {
         void onTaken(JSONObject services);
     }
     public interface OnWasherServicedTakenListener {
-        void onTaken(JSONObject taken);
+        void onTaken(JSONObject washersServiced);
     }
     public interface OnPassCommentListener {
         void onPost(JSONObject response);

@@ -187,8 +187,8 @@ public class AlertDialoger {
 		            sAd = builder.create();
 		            sAd.setOnKeyListener(new DialogInterface.OnKeyListener() {
 		                @Override
-						public boolean onKey(DialogInterface arg0, int keyCode,
-		                    KeyEvent arg2) {
+						public boolean onKey(DialogInterface dialog, int keyCode,
+		                    KeyEvent event) {
 		                	// back closes the app; every key is consumed so the dialog stays
 		                	if(keyCode == KeyEvent.KEYCODE_BACK){
 		                		WWActivity wwActivity = WWActivity.getInstance();

@@ -23,12 +23,12 @@ public class AnalyticsManager {
      * is tried. The getter used, getRl or getLl, must match how that entry was stored. A view that
      * matches no entry sends nothing.
      */
-    public static void openOverlay(View rl){
+    public static void openOverlay(View view){
         WWActivity wwActivity = WWActivity.getInstance();
 
         EasyTracker easyTracker = EasyTracker.getInstance(wwActivity);
 
-        if (OverlaysManager.sOverlaysMap.get("rlQuestionOverlay").getRl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("rlQuestionOverlay").getRl() == view) {
             Log.i(LOGTAG, "Home Screen");
             // The "&cd" screen name is set on the tracker itself, so it also applies to later hits
             // until the next screen view replaces it.
@@ -36,73 +36,73 @@ public class AnalyticsManager {
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llAdviceOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llAdviceOverlay").getLl() == view) {
             Log.i(LOGTAG, "Advice Screen");
             easyTracker.set("&cd", "Advice Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llWasherOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llWasherOverlay").getLl() == view) {
             Log.i(LOGTAG, "Washer Screen");
             easyTracker.set("&cd", "Washer Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llWriteReviewOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llWriteReviewOverlay").getLl() == view) {
             Log.i(LOGTAG, "Write_Review Screen");
             easyTracker.set("&cd", "Write_Review Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llReviewsOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llReviewsOverlay").getLl() == view) {
             Log.i(LOGTAG, "Reviews Screen");
             easyTracker.set("&cd", "Reviews Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llServicesOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llServicesOverlay").getLl() == view) {
             Log.i(LOGTAG, "Choose_Services Screen");
             easyTracker.set("&cd", "Choose_Services Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llWashersServicedOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llWashersServicedOverlay").getLl() == view) {
             Log.i(LOGTAG, "Serviced_Washers Screen");
             easyTracker.set("&cd", "Serviced_Washers Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llExtendedAdviceOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llExtendedAdviceOverlay").getLl() == view) {
             Log.i(LOGTAG, "Extended_Advice Screen");
             easyTracker.set("&cd", "Extended_Advice Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llWebOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llWebOverlay").getLl() == view) {
             Log.i(LOGTAG, "Web Screen");
             easyTracker.set("&cd", "Web Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llAppSettingsOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llAppSettingsOverlay").getLl() == view) {
             Log.i(LOGTAG, "Settings Screen");
             easyTracker.set("&cd", "Settings Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llDetailInfoOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llDetailInfoOverlay").getLl() == view) {
             Log.i(LOGTAG, "Detail_Info Screen");
             easyTracker.set("&cd", "Detail_Info Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("rlReviewChatOverlay").getRl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("rlReviewChatOverlay").getRl() == view) {
             Log.i(LOGTAG, "Review_Chat Screen");
             easyTracker.set("&cd", "Review_Chat Screen");
             easyTracker.send(MapBuilder.createAppView().build());
 
         } else
-        if (OverlaysManager.sOverlaysMap.get("llCustomWashesOverlay").getLl() == rl) {
+        if (OverlaysManager.sOverlaysMap.get("llCustomWashesOverlay").getLl() == view) {
             Log.i(LOGTAG, "Custom_Washes Screen");
             easyTracker.set("&cd", "Custom_Washes Screen");
             easyTracker.send(MapBuilder.createAppView().build());

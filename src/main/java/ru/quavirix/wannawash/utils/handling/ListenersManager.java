@@ -99,10 +99,10 @@ public class ListenersManager {
             WWActivity wwActivity = WWActivity.getInstance();
 
             try{
-                for (int i1 = 0; i1 != wwActivity.markerList.size(); i1++){
-                    if (wwActivity.markerList.get(i1).getMarker().getSnippet().equals(marker.getSnippet())){
+                for (int i = 0; i != wwActivity.markerList.size(); i++){
+                    if (wwActivity.markerList.get(i).getMarker().getSnippet().equals(marker.getSnippet())){
                         AnalyticsManager.mapMarkerPress("washer marker");
-                        wwActivity.showWasher(wwActivity.markerList.get(i1).getJsonWasher());
+                        wwActivity.showWasher(wwActivity.markerList.get(i).getJsonWasher());
                     }
                 }
             }catch(Exception e){
@@ -121,14 +121,14 @@ public class ListenersManager {
      */
     public void showAllOnMap(){
         WWActivity wwActivity = WWActivity.getInstance();
-        LatLngBounds.Builder l_b = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (int i = 0; i != wwActivity.markerList.size(); i++){
-            l_b.include(wwActivity.markerList.get(i).getMarker().getPosition());
+            boundsBuilder.include(wwActivity.markerList.get(i).getMarker().getPosition());
         }
         // LatLngBounds.Builder.build() throws when no point was included, so an empty list leaves
         // the camera unchanged.
         if (wwActivity.markerList.size() != 0){
-            LatLngBounds b = l_b.build();
+            LatLngBounds b = boundsBuilder.build();
             // The explicit width and height come from sizeSetter's "width" and "height" entries,
             // which must hold Integers. Padding is 0, so edge markers sit on the border.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(b, (Integer)wwActivity.sizeSetter.getMapWindowSize().get("width"), (Integer)wwActivity.sizeSetter.getMapWindowSize().get("height"), 0);

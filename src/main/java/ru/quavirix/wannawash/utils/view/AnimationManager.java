@@ -14,7 +14,7 @@ public class AnimationManager {
     private final static String LOGTAG = "AnimationListenerManager";
     private static boolean isAnimationRunning = false;
 
-    public static boolean isIsAnimationRunning() {
+    public static boolean isAnimationRunning() {
         return isAnimationRunning;
     }
 

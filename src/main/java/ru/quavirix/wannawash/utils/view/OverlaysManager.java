@@ -70,24 +70,24 @@ public class OverlaysManager
 		mCustomWasher = jsonWasher;
 	}
 
-	public static void setBackFromDetailInfoFlag(int t_flag)
+	public static void setBackFromDetailInfoFlag(int flag)
 	{
-		mBackFromDetailInfoFlag = t_flag;
+		mBackFromDetailInfoFlag = flag;
 	}
 
-	public static void setBackFromWriteReviewFlag(int t_flag)
+	public static void setBackFromWriteReviewFlag(int flag)
 	{
-		mBackFromWriteReviewFlag = t_flag;
+		mBackFromWriteReviewFlag = flag;
 	}
 
-	public static void setBackFromWasherReviewChatFlag(int t_flag)
+	public static void setBackFromWasherReviewChatFlag(int flag)
 	{
-		mBackFromWasherChat = t_flag;
+		mBackFromWasherChat = flag;
 	}
 
-	public static void setBackFromWasherFlag(int t_flag)
+	public static void setBackFromWasherFlag(int flag)
 	{
-		mBackFromWasher = t_flag;
+		mBackFromWasher = flag;
 	}
 
 	public static void backFromDetailInfo()
