@@ -27,6 +27,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.quavirix.wannawash.library.API;
 import ru.quavirix.wannawash.library.AlertDialoger;
 import ru.quavirix.wannawash.library.MarkerContainer;
 import ru.quavirix.wannawash.utils.handling.ServicesShell;
@@ -281,7 +282,7 @@ public class AsyncTagAdders {
 						@Override
 						public void onEnd() {
 							OverlaysManager
-									.setBackFromWasherReviewChatFlag(1);
+									.setBackFromWasherReviewChatFlag(OverlaysManager.FLAG_BACK_TO_REVIEWS);
 							OverlaysManager.showReviewChat(mReview);
 						}
 					});
@@ -387,7 +388,7 @@ public class AsyncTagAdders {
 		@Override
 		public void onClick(View v) {
 			WWActivity.getInstance();
-			OverlaysManager.showDetailServices(1, 
+			OverlaysManager.showDetailServices(OverlaysManager.TYPE_DETAIL_SERVICES,
 					OverlaysManager.sOverlaysMap.get("llWasherOverlay").getLl(), mTitle,
 					mPrice, mDescription);
 		}
@@ -537,13 +538,13 @@ public class AsyncTagAdders {
 		@Override
 		protected void onProgressUpdate(View... values) {
 			super.onProgressUpdate(values);
-			// Replaces the previous list, then notifies AlertDialoger's static listener with 0 if
-			// one is set. If doInBackground failed, nothing is published, the old list stays and
-			// the listener is not called.
+			// Replaces the previous list, then notifies AlertDialoger's static listener with
+			// ERROR_NOT_FOUND if one is set. If doInBackground failed, nothing is published, the
+			// old list stays and the listener is not called.
 			mLlWasherServicesList.removeAllViews();
 			mLlWasherServicesList.addView(values[0]);
 			if (AlertDialoger.sOnCompleteListener != null) {
-				AlertDialoger.sOnCompleteListener.onComplete(0);
+				AlertDialoger.sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 			}
 		}
 	}
@@ -707,7 +708,7 @@ public class ServicesTagsTask extends AsyncTask<JSONObject, View, Void> {
 		// Same completion callback as in WasherServicesTagsTask, fired only after the new list is
 		// in place.
 		if (AlertDialoger.sOnCompleteListener != null) {
-			AlertDialoger.sOnCompleteListener.onComplete(0);
+			AlertDialoger.sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 		}
 	}
 }

@@ -336,7 +336,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 				// Closes the wait dialog shown in onStart before the location client connected.
 				if (AlertDialoger.sOnCompleteListener != null)
-					AlertDialoger.sOnCompleteListener.onComplete(0);
+					AlertDialoger.sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 				try {
 					(new ChangeLogDialog()).showIfIsNewVersion(WWActivity.this);
 
@@ -348,10 +348,10 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 							@Override
 							public void onTaken(JSONObject json) {
 								try {
-									// These numbers are read by OverlaysManager when going back
+									// These flags are read by OverlaysManager when going back
 									// from the washer and review chat screens.
-									OverlaysManager.setBackFromWasherFlag(-1);
-									OverlaysManager.setBackFromWasherReviewChatFlag(7);
+									OverlaysManager.setBackFromWasherFlag(OverlaysManager.FLAG_BACK_TO_HOME);
+									OverlaysManager.setBackFromWasherReviewChatFlag(OverlaysManager.FLAG_BACK_TO_CUSTOM_WASHER);
 									OverlaysManager.setCustomWasher(json.getJSONObject("carWash"));
 									OverlaysManager.showReviewChat(json.getJSONObject("comment"));
 								} catch (Exception e) {
@@ -598,7 +598,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 		}
 		else {
 			if (AlertDialoger.sOnCompleteListener != null)
-				AlertDialoger.sOnCompleteListener.onComplete(0);
+				AlertDialoger.sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 			OverlaysManager.showHomeOverlay();
 			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection),
 					Toast.LENGTH_LONG).show();
@@ -732,7 +732,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 												AnimationUtils.loadAnimation(WWActivity.this, R.anim.map_show));
 									}
 									if (AlertDialoger.sOnCompleteListener != null)
-										AlertDialoger.sOnCompleteListener.onComplete(0);
+										AlertDialoger.sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 								}
 							});
 							api.getWashersServiced(
@@ -919,13 +919,13 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 					@Override
 					public void onPost(JSONObject json) {
 
-						// The flag sets where backFromWriteReview returns: 2 when the reply holds
-						// a "chat" key, 3 otherwise.
+						// The flag sets where backFromWriteReview returns: the chat when the reply
+						// holds a "chat" key, the advice otherwise.
 						if (json.has("chat")) {
-							OverlaysManager.setBackFromWriteReviewFlag(2);
+							OverlaysManager.setBackFromWriteReviewFlag(OverlaysManager.FLAG_BACK_TO_REVIEW_CHAT);
 						}
 						else {
-							OverlaysManager.setBackFromWriteReviewFlag(3);
+							OverlaysManager.setBackFromWriteReviewFlag(OverlaysManager.FLAG_BACK_TO_ADVICE);
 						}
 						OverlaysManager.backFromWriteReview();
 					}
@@ -1156,7 +1156,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 			try {
 				if (json != null) {
-					OverlaysManager.setBackFromWasherReviewChatFlag(1);
+					OverlaysManager.setBackFromWasherReviewChatFlag(OverlaysManager.FLAG_BACK_TO_REVIEWS);
 					// Any missing key throws JSONException. The handler below shows a toast and
 					// returns to the home overlay.
 					JSONObject jsonAdvice = json.getJSONObject("advice");
@@ -1288,7 +1288,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 					mapFragment.getView().setAnimation(anim);
 				}
 
-				OverlaysManager.setBackFromDetailInfoFlag(0);
+				OverlaysManager.setBackFromDetailInfoFlag(OverlaysManager.FLAG_BACK_TO_WASHER);
 
 				getSupportActionBar().setTitle(json.getString("city_name"));
 				currentCarWasherId = json.getString("carWashId");
@@ -1469,13 +1469,12 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 				builder.target(target);
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
 
-				// The overlay that is showing decides the back flag OverlaysManager reads later: 3
-				// for advice, 4 for the serviced list, 5 for extended advice, 6 for the custom
-				// list. When none of these is visible, no flag is set and the washer overlay just
+				// The overlay that is showing decides the back flag OverlaysManager reads later.
+				// When none of these is visible, no flag is set and the washer overlay just
 				// opens.
 				if (OverlaysManager.sOverlaysMap.get("llAdviceOverlay").getLl().getVisibility() 
 						== View.VISIBLE) {
-					OverlaysManager.setBackFromWasherFlag(3);
+					OverlaysManager.setBackFromWasherFlag(OverlaysManager.FLAG_BACK_TO_ADVICE);
 					animationManager.close(OverlaysManager.sOverlaysMap.get("llAdviceOverlay").getLl(),
 							AnimationUtils.loadAnimation(this, R.anim.overlay_close), new AnimationManager.OnEventEndListener() {
 								@Override
@@ -1489,7 +1488,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 				}
 				else if (OverlaysManager.sOverlaysMap.get("llWashersServicedOverlay").getLl()
 						.getVisibility() == View.VISIBLE) {
-					OverlaysManager.setBackFromWasherFlag(4);
+					OverlaysManager.setBackFromWasherFlag(OverlaysManager.FLAG_BACK_TO_WASHERS_SERVICED);
 					animationManager.close(
 							OverlaysManager.sOverlaysMap.get("llWashersServicedOverlay").getLl(),
 							AnimationUtils.loadAnimation(this, R.anim.overlay_close), new AnimationManager.OnEventEndListener() {
@@ -1505,7 +1504,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 				else if (OverlaysManager.sOverlaysMap.get("llExtendedAdviceOverlay").getLl()
 						.getVisibility() == View.VISIBLE)
 				{
-					OverlaysManager.setBackFromWasherFlag(5);
+					OverlaysManager.setBackFromWasherFlag(OverlaysManager.FLAG_BACK_TO_EXTENDED_ADVICE);
 					animationManager.close(
 							OverlaysManager.sOverlaysMap.get("llExtendedAdviceOverlay").getLl(),
 							AnimationUtils.loadAnimation(this, R.anim.overlay_close), new AnimationManager.OnEventEndListener() {
@@ -1521,7 +1520,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 				else if (OverlaysManager.sOverlaysMap.get("llCustomWashesOverlay").getLl()
 						.getVisibility() == View.VISIBLE)
 				{
-					OverlaysManager.setBackFromWasherFlag(6);
+					OverlaysManager.setBackFromWasherFlag(OverlaysManager.FLAG_BACK_TO_CUSTOM_WASHES);
 					animationManager.close(
 							OverlaysManager.sOverlaysMap.get("llCustomWashesOverlay").getLl(),
 							AnimationUtils.loadAnimation(this, R.anim.overlay_close), new AnimationManager.OnEventEndListener() {
@@ -1883,7 +1882,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 								getString(R.string.in_your_area_data_services_carwashes_absent),
 								Toast.LENGTH_SHORT).show();
 						if (AlertDialoger.sOnCompleteListener != null)
-							AlertDialoger.sOnCompleteListener.onComplete(0);
+							AlertDialoger.sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 					}
 				}
 				catch (Exception ex) {

@@ -146,7 +146,7 @@ public class API {
                 params.put("weatherMode", "farenheit");
             else params.put("weatherMode", "celsius");
 
-            Log.e("API", params.toString());
+            Log.e(LOGTAG, params.toString());
             mAsyncClient.get(HOST_URL + VERSION_URL + ACTION_URL, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String response) {

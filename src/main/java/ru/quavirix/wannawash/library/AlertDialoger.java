@@ -92,9 +92,9 @@ public class AlertDialoger {
 	}	
 	
 	public static void showLocationTakenError(final Context context){			
-		// Reports error type 0 and closes any wait dialog before the error dialog opens.
+		// Reports ERROR_NOT_FOUND and closes any wait dialog before the error dialog opens.
 		if(sOnCompleteListener != null){
-			sOnCompleteListener.onComplete(0);
+			sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 		}
 		
 		if(!((Activity) context).isFinishing()){
@@ -142,7 +142,7 @@ public class AlertDialoger {
 	public static void showSaveCustomPlace(final Context context){			
 		// Closes any wait dialog before asking, as showLocationTakenError does.
 		if(sOnCompleteListener != null){
-			sOnCompleteListener.onComplete(0);
+			sOnCompleteListener.onComplete(API.ERROR_NOT_FOUND);
 		}
 		
 		if(!((Activity) context).isFinishing()){

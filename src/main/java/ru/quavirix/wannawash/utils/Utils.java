@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import ru.quavirix.wannawash.R;
+import ru.quavirix.wannawash.WWActivity;
 import ru.quavirix.wannawash.utils.view.OverlayViewContainer;
 
 
@@ -55,7 +56,7 @@ public class Utils {
         v.setDrawingCacheEnabled(false);
         try {
             // Each call overwrites the same file.
-            File file = new File("/sdcard/wannawash_screenshot.jpg");
+            File file = new File(WWActivity.PATH_TO_SCREENSHOT);
             FileOutputStream ostream = new FileOutputStream(file);
             // Quality 50 on the 0–100 JPEG scale.
             b.compress(Bitmap.CompressFormat.JPEG, 50, ostream);

@@ -53,7 +53,7 @@ public class ListenersManager {
                         wwActivity.mapFragment.getView().setAnimation(a);
                     }
 
-                    wwActivity.showMenu = "share_menu";
+                    wwActivity.showMenu = WWActivity.MENU_SHOW_SHARE;
                     wwActivity.onCreateOptionsMenu(wwActivity.menuShell);
 
                 } else if (tag.equals("2")) {

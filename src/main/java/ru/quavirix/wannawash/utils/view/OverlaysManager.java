@@ -2,6 +2,7 @@ package ru.quavirix.wannawash.utils.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -186,7 +187,7 @@ public class OverlaysManager
 					{
 						wwActivity.getSupportActionBar().setTitle(wwActivity.getString(R.string.search_washer));
 						wwActivity.searchMode = 1;
-						wwActivity.showMenu = "search_menu";
+						wwActivity.showMenu = WWActivity.MENU_SHOW_SEARCH;
 						wwActivity.onCreateOptionsMenu(wwActivity.menuShell);
 					}
 					else if(wwActivity.customWasherListMode == 0)
@@ -226,7 +227,7 @@ public class OverlaysManager
 
 		// The menu switches to favorite_menu before the close starts, even when the flag matches
 		// no branch and nothing closes.
-		wwActivity.showMenu = "favorite_menu";
+		wwActivity.showMenu = WWActivity.MENU_SHOW_FAVORITE;
 		wwActivity.onCreateOptionsMenu(wwActivity.menuShell);
 		if (backFromFlag == FLAG_BACK_TO_WASHER)
 		{
@@ -308,7 +309,7 @@ public class OverlaysManager
 				// The services shell is made usable again before the menu is rebuilt with
 				// accept_menu.
 				wwActivity.servicesShell.reestablishUsable();
-				wwActivity.showMenu = "accept_menu";
+				wwActivity.showMenu = WWActivity.MENU_SHOW_ACCEPT;
 				wwActivity.onCreateOptionsMenu(wwActivity.menuShell);
 				wwActivity.slidingPanel.collapsePane();
 				wwActivity.animationManager.open(OverlaysManager.sOverlaysMap.get( "llServicesOverlay" ).getLl(),
@@ -627,8 +628,7 @@ public class OverlaysManager
 			wwActivity.map.setOnMapClickListener(null);
 			wwActivity.map.setOnInfoWindowClickListener(null);
 			wwActivity.map.setOnMarkerClickListener(wwActivity.listenersManager.markerListener);
-			// 0: drawer unlocked
-			wwActivity.drawer.setDrawerLockMode(0);
+			wwActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			wwActivity.drawerToggle.setDrawerIndicatorEnabled(true);
 			// The map is hidden and the first tab selected only when the map view is currently
 			// visible.
