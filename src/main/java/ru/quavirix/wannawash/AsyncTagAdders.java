@@ -70,7 +70,7 @@ public class AsyncTagAdders {
 								washersArray.getJSONObject(i).getString(
 										"address"))
 						.icon(BitmapDescriptorFactory
-								.fromResource((R.drawable.ic_red_marker)))
+								.fromResource(R.drawable.ic_red_marker))
 						.position(
 								new LatLng(washersArray.getJSONObject(i)
 										.getDouble("latitude"),
@@ -83,11 +83,11 @@ public class AsyncTagAdders {
 						&& washersArray.getJSONObject(i)
 								.getString("status").equals("1")) {
 					newMarkerOptions.icon(BitmapDescriptorFactory
-							.fromResource((R.drawable.ic_yellow_marker)));
+							.fromResource(R.drawable.ic_yellow_marker));
 					// One task per washer. The second argument carries the name colour resource id
 					// that doInBackground reads as params[1].getInt("text_color"), so it must
 					// always be passed.
-					new AsyncTagAdders().new WashersServicedTagsTask(context,
+					new WashersServicedTagsTask(context,
 							llWashersList).execute(
 							washersArray.getJSONObject(i),
 							new JSONObject().put("text_color",
@@ -96,14 +96,14 @@ public class AsyncTagAdders {
 						&& washersArray.getJSONObject(i)
 								.getString("status").equals("-1")) {
 					newMarkerOptions.icon(BitmapDescriptorFactory
-							.fromResource((R.drawable.ic_red_point)));
-					new AsyncTagAdders().new WashersServicedTagsTask(context,
+							.fromResource(R.drawable.ic_red_point));
+					new WashersServicedTagsTask(context,
 							llWashersList).execute(
 							washersArray.getJSONObject(i),
 							new JSONObject().put("text_color",
 									R.color.base_text_blue));
 				} else {
-					new AsyncTagAdders().new WashersServicedTagsTask(context,
+					new WashersServicedTagsTask(context,
 							llWashersList).execute(
 							washersArray.getJSONObject(i),
 							new JSONObject().put("text_color",
@@ -387,7 +387,6 @@ public class AsyncTagAdders {
 
 		@Override
 		public void onClick(View v) {
-			WWActivity.getInstance();
 			OverlaysManager.showDetailServices(OverlaysManager.TYPE_DETAIL_SERVICES,
 					OverlaysManager.sOverlaysMap.get("llWasherOverlay").getLl(), mTitle,
 					mPrice, mDescription);
@@ -442,8 +441,6 @@ public class AsyncTagAdders {
 										"description"));
 							}
 						}
-						tvCost.setText(jsonArray.getJSONObject(i).optString(
-								"cost"));
 						// The details screen gets "extendedCost" when present, otherwise the plain
 						// "cost".
 						if (jsonArray.getJSONObject(i).has("extendedCost")) {
@@ -787,9 +784,7 @@ public class BestOffersTagsTask extends AsyncTask<JSONObject, View, Void> {
 	public BestOffersTagsTask(Context context, String adviceReserve,
             LinearLayout llBestOffers) {
 		mContext = context;
-		mLlBestOffers = 
-				llBestOffers
-				;
+		mLlBestOffers = llBestOffers;
         mAdviceReserve = adviceReserve;
 	}
 

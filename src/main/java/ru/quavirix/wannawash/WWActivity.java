@@ -485,7 +485,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 	{
 		if (map != null && mCurrentLocation != null)
 		{
-			Marker marker = map.addMarker(new MarkerOptions()
+			map.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_blue_point))
 			.position(mCurrentLocation));
 		}
@@ -865,7 +865,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 							+ getString(R.string.advice_from)
 							+ " http://link.example/app"
 							+ ", "
-							+ (new Prefs(this)).getLastCityName()
+							+ prefs.getLastCityName()
 							+ ", "
 							+ strDate;
 
@@ -1064,7 +1064,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection), Toast.LENGTH_LONG).show();
 			OverlaysManager.showHomeOverlay();
 		}
 	}
@@ -1398,8 +1398,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 					if (servicesArray.length() > 0) {
 						llWasherServices.setVisibility(View.VISIBLE);
 
-						new AsyncTagAdders()
-						.new WasherServicesTagsTask(this, llWasherServicesList).execute(servicesArray);
+						asyncTagAdders.new WasherServicesTagsTask(this, llWasherServicesList).execute(servicesArray);
 					}
 					else
 					{
@@ -1698,7 +1697,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 			}
 		}	
 		else {
-			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1826,7 +1825,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 		}	
 		else
 		{
-			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getString(R.string.operation_failed_check_your_connection), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1869,8 +1868,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 									}
 								});
 
-						new AsyncTagAdders()
-						.new ServicesTagsTask(
+						asyncTagAdders.new ServicesTagsTask(
 								WWActivity.this, 
 								(LinearLayout) findViewById(R.id.ll_services_list),
 								menuShell,

@@ -704,15 +704,13 @@ public class API {
                                 .getJSONArray("address_components");
                         if (addressArray.length() > 0) {
                             cityName = null;
-                            if (cityName == null) {
-                                for (int i = 0; i != addressArray.length(); i++) {
-                                    // "types" is a JSON array and getString returns its JSON text,
-                                    // so this is a substring test on that text; for example
-                                    // ["locality","political"] matches. There is no break, so the
-                                    // last matching component wins.
-                                    if (addressArray.getJSONObject(i).getString("types").contains("locality")) {
-                                        cityName = addressArray.getJSONObject(i).getString("long_name");
-                                    }
+                            for (int i = 0; i != addressArray.length(); i++) {
+                                // "types" is a JSON array and getString returns its JSON text,
+                                // so this is a substring test on that text; for example
+                                // ["locality","political"] matches. There is no break, so the
+                                // last matching component wins.
+                                if (addressArray.getJSONObject(i).getString("types").contains("locality")) {
+                                    cityName = addressArray.getJSONObject(i).getString("long_name");
                                 }
                             }
                             if (cityName == null) {

@@ -22,15 +22,12 @@ public class Utils {
 
     /**
      * Returns true only when an active network is connected or connecting. Any exception thrown in
-     * this block, including from a missing active network, leaves the result false.
+     * this block leaves the result false.
      */
     public static boolean isNetworkOn(Context context) {
 
         boolean ok = false;
         try{
-            ConnectivityManager nInfo = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            nInfo.getActiveNetworkInfo().isConnectedOrConnecting();
-
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getActiveNetworkInfo();
             if (ni != null && ni.isConnectedOrConnecting()) {

@@ -7,7 +7,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -128,11 +127,9 @@ public class ListenersManager {
         // LatLngBounds.Builder.build() throws when no point was included, so an empty list leaves
         // the camera unchanged.
         if (wwActivity.markerList.size() != 0){
-            LatLngBounds b = boundsBuilder.build();
-            // The explicit width and height come from sizeSetter's "width" and "height" entries,
-            // which must hold Integers. Padding is 0, so edge markers sit on the border.
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(b, (Integer)wwActivity.sizeSetter.getMapWindowSize().get("width"), (Integer)wwActivity.sizeSetter.getMapWindowSize().get("height"), 0);
-            wwActivity.map.animateCamera(cu);
+            // The explicit width and height come from sizeSetter's "width" and "height" entries.
+            // Padding is 0, so edge markers sit on the border.
+            wwActivity.map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), wwActivity.sizeSetter.getMapWindowSize().get("width"), wwActivity.sizeSetter.getMapWindowSize().get("height"), 0));
         }
 
     }

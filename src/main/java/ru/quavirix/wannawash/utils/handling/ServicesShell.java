@@ -45,7 +45,7 @@ public class ServicesShell{
     }
 
     public boolean isUsable(){
-        return ((mIdsList == null) ? false : true);
+        return mIdsList != null;
     }
 
     public void use(){

@@ -17,12 +17,12 @@ public class SizeSetter {
      */
     public void setOverlayParams(ViewGroup.LayoutParams params){
         int height = mDisplay.getHeight();
-        params.height = (int)((height/10)*6);
+        params.height = (height/10)*6;
     }
 
     public int getOverlayHeight(){
         int height = mDisplay.getHeight();
-        return (int)((height/10)*6);
+        return (height/10)*6;
     }
 
     public int getDisplayHeight(){

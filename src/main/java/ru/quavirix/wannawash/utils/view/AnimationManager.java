@@ -80,5 +80,5 @@ public class AnimationManager {
 
     public interface OnEventEndListener{
         void onEnd();
-    };
+    }
 }

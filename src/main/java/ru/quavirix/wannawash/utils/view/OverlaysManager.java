@@ -51,7 +51,7 @@ public class OverlaysManager
 	/**
 	 * -1 keeps the home target apart from the default value 0.
 	 */
-	public final static int FLAG_BACK_TO_HOME = - 1;
+	public final static int FLAG_BACK_TO_HOME = -1;
 
 	// Detail info types
 	public final static int TYPE_DETAIL_SERVICES = 1;
@@ -786,14 +786,13 @@ public class OverlaysManager
 					JSONArray array = json.getJSONArray("Dictionary");
 					for (int i = 0; i != array.length(); i++) {
 						wwActivity.asyncTagAdders.new ReviewTask(wwActivity, wwActivity.tlReviewsList)
-								.execute(new JSONObject[]{array.getJSONObject(i)});
+								.execute(array.getJSONObject(i));
 					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					Toast t = Toast.makeText(wwActivity, "JSON parse error", Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(wwActivity, "JSON parse error", Toast.LENGTH_SHORT).show();
 					// On any parse failure the user is shown a toast and sent back to home.
 					showHomeOverlay();
 				}
@@ -839,8 +838,7 @@ public class OverlaysManager
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					Toast t = Toast.makeText(wwActivity, "JSON parse error", Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(wwActivity, "JSON parse error", Toast.LENGTH_SHORT).show();
 					showHomeOverlay();
 				}
 			}
