@@ -24,7 +24,7 @@ import java.util.List;
 
 import ru.quavirix.wannawash.library.Prefs;
 
-/** J2 the advice, and J3 the weather and washes tabs. */
+/** The advice, and the weather and washes tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviceTest extends CityTestBase {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.quavirix.wannawash.library.Prefs;
 
-/** J14 settings, J15 the offer and encyclopedia pages, and J16 rating the app. */
+/** Settings, the offer and encyclopedia pages, and rating the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerPagesTest extends CityTestBase {
     @Test

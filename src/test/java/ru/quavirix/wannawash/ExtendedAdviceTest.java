@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J9: the offer text whose links open the web overlay, and the best offers or the reserve. */
+/** The offer text whose links open the web overlay, and the best offers or the reserve. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtendedAdviceTest {
     private Screen screen;

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import ru.quavirix.wannawash.library.Prefs;
 
-/** J10 favorites, and J11 searching a car wash by name. */
+/** Favorites, and searching a car wash by name. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSearchTest extends CityTestBase {
     private void toggleFavorite(String name, int menuItem) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J18: the back key and the home button step back through the overlays. */
+/** The back key and the home button step back through the overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends CityTestBase {
     private void home() {

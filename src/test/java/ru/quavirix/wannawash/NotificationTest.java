@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J19: a start from a notification opens the review chat it names. */
+/** A start from a notification opens the review chat it names. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private Screen screen;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.quavirix.wannawash.library.Prefs;
 
-/** J12 changing the place, and J13 going back to the current location. */
+/** Changing the place, and going back to the current location. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest extends CityTestBase {
     private final Prefs prefs = new Prefs(Screen.context());

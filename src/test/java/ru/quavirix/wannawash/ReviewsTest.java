@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J6 the reviews, a review's chat and the other washes, and J7 writing a review. */
+/** The reviews, a review's chat and the other washes, and writing a review. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest extends CityTestBase {
     @Before

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: the washes that offer the services ticked. */
+/** The washes that offer the services ticked. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends CityTestBase {
     @Before

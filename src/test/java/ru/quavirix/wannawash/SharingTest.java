@@ -26,7 +26,7 @@ import java.util.Date;
 
 import ru.jalveno.sharinglib.twitter.TwitterLoginActivity;
 
-/** J17: the advice shared with its screenshot to VK, Facebook and, after its login, Twitter. */
+/** The advice shared with its screenshot to VK, Facebook and, after its login, Twitter. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends CityTestBase {
     @Before

@@ -33,7 +33,7 @@ import java.util.Set;
 import ru.quavirix.wannawash.library.DeviceUuidFactory;
 import ru.quavirix.wannawash.library.Prefs;
 
-/** J1: the start, and what it does without network or without a place the geocoder knows. */
+/** The start, and what it does without network or without a place the geocoder knows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Screen screen;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import ru.quavirix.wannawash.library.Prefs;
 
-/** J4 the car-wash card, from a row and from a marker, and J5 a service's detail. */
+/** The car-wash card, from a row and from a marker, and a service's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class WasherTest extends CityTestBase {
     @Before
