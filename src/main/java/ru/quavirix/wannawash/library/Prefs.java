@@ -26,12 +26,8 @@ public class Prefs {
 	public SharedPreferences.Editor mPrefsEditor;
 	
 	public Prefs(Context context) {
-		// Each new instance starts with null fields, so every Prefs reads the default preferences
-		// afresh.
-		if (mPrefs == null || mPrefsEditor == null) {
-			mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-			mPrefsEditor = mPrefs.edit();
-		}
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+		mPrefsEditor = mPrefs.edit();
 	}
 	
 	public boolean isLocationExist(){
