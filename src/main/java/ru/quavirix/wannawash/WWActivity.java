@@ -141,7 +141,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 	// 0 when the custom list shows favorites, 1 when it shows search results.
 	public int customWasherListMode = 0;
 	public DrawerLayout drawer;
-	public View lLDrawer;
+	public View llDrawer;
 	public ActionBarDrawerToggle drawerToggle;
 	public TableLayout tlReviewsList;
 
@@ -239,7 +239,7 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 		// Инициализация некоторых общих View
 		rlSlidingUpPanel = (RelativeLayout) findViewById(R.id.rl_sliding_up_panel);
-		lLDrawer = findViewById(R.id.ll_drawer);
+		llDrawer = findViewById(R.id.ll_drawer);
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mTlWeatherList = (TableLayout) findViewById(R.id.tl_weather_list);
 		mTlWashesList = (TableLayout) findViewById(R.id.tl_carwash_list);
@@ -818,11 +818,11 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 							.getVisibility() == View.VISIBLE) {
 						// On the question screen the home button toggles the side drawer, while
 						// back in onKeyDown finishes the activity.
-						if (drawer.isDrawerOpen(lLDrawer)) {
-							drawer.closeDrawer(lLDrawer);
+						if (drawer.isDrawerOpen(llDrawer)) {
+							drawer.closeDrawer(llDrawer);
 						}
 						else {
-							drawer.openDrawer(lLDrawer);
+							drawer.openDrawer(llDrawer);
 						}
 					}
 					else if (mapFragment.getView().getVisibility() == View.VISIBLE
@@ -831,11 +831,11 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 							&& OverlaysManager.sOverlaysMap.get("llWasherOverlay").getLl()
 							.getVisibility() != View.VISIBLE
 							&& !AnimationManager.isAnimationRunning()) {
-						if (drawer.isDrawerOpen(lLDrawer)) {
-							drawer.closeDrawer(lLDrawer);
+						if (drawer.isDrawerOpen(llDrawer)) {
+							drawer.closeDrawer(llDrawer);
 						}
 						else {
-							drawer.openDrawer(lLDrawer);
+							drawer.openDrawer(llDrawer);
 						}
 					}
 					else {
@@ -1593,8 +1593,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 	public void clickRateApp(View v) {
 		AnalyticsManager.frontButtonMenuPress("reviews button");
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		Uri uri = Uri.parse("market://details?id=" + getPackageName());
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -1609,8 +1609,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 	public void clickOffer(View v) {
 		AnalyticsManager.frontButtonMenuPress("offer button");
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		animationManager.open(OverlaysManager.sOverlaysMap.get("llWebOverlay").getLl(),
 				AnimationUtils.loadAnimation(this, R.anim.overlay_open),
 				new AnimationManager.OnEventEndListener() {
@@ -1628,8 +1628,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 	public void clickWiki(View v) {
 		AnalyticsManager.frontButtonMenuPress("wiki button");
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		animationManager.open(OverlaysManager.sOverlaysMap.get("llWebOverlay").getLl(),
 				AnimationUtils.loadAnimation(this, R.anim.overlay_open),
 				new AnimationManager.OnEventEndListener() {
@@ -1645,8 +1645,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 	public void clickSettings(View v) {
 		AnalyticsManager.frontButtonMenuPress("settings button");
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		if (OverlaysManager.sOverlaysMap.get("rlQuestionOverlay").getRl().getVisibility() 
 				== View.VISIBLE) {
 			animationManager.close(OverlaysManager.sOverlaysMap.get("rlQuestionOverlay").getRl(),
@@ -1671,8 +1671,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 	public void clickCurrentLocation(View v) {
 		AnalyticsManager.frontButtonMenuPress("current_location button");
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		if (Utils.isNetworkOn(this)) {
 			if (locationClient.isConnected()) {
 				// The stored location is cleared first, so without a nonzero fix the app holds no
@@ -1703,8 +1703,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 
 	public void clickChangePlace(View v) {
 		AnalyticsManager.frontButtonMenuPress("change_place button");
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		if (Utils.isNetworkOn(this))
 		{
 			// Acts only while the map is hidden and available. Otherwise nothing happens.
@@ -2005,8 +2005,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 		customWasherListMode = 0;
 		llCustomWashesList.removeAllViews();
 		getSupportActionBar().setTitle(getString(R.string.favorite_washes));
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		drawerToggle.setDrawerIndicatorEnabled(false);
 
@@ -2049,8 +2049,8 @@ public class WWActivity extends ActionBarActivity implements GooglePlayServicesC
 		customWasherListMode = 1;
 		llCustomWashesList.removeAllViews();
 		getSupportActionBar().setTitle(getString(R.string.search_washer));
-		if (drawer.isDrawerOpen(lLDrawer))
-			drawer.closeDrawer(lLDrawer);
+		if (drawer.isDrawerOpen(llDrawer))
+			drawer.closeDrawer(llDrawer);
 		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		drawerToggle.setDrawerIndicatorEnabled(false);
 		searchMode = 1;

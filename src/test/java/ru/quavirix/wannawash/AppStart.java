@@ -33,7 +33,7 @@ public class AppStart {
 
     private static boolean isInDrawer(Screen screen, View view) {
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-            if (v == screen.activity.lLDrawer) {
+            if (v == screen.activity.llDrawer) {
                 return true;
             }
         }

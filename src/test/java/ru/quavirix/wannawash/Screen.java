@@ -180,7 +180,7 @@ public class Screen {
     public void clickButton(String text) {
         for (View view : views(activity.findViewById(R.id.drawer_layout))) {
             if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)
-                    && (view.getParent() == activity.lLDrawer || isShownOverlayButton(view))) {
+                    && (view.getParent() == activity.llDrawer || isShownOverlayButton(view))) {
                 view.performClick();
                 idle();
                 return;

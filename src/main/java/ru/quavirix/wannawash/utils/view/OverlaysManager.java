@@ -393,9 +393,9 @@ public class OverlaysManager
 		wwActivity.servicesShell.use();
 		wwActivity.api.setOnSearchedWashesTakenListener(null);
 
-		if(wwActivity.drawer.isDrawerOpen(wwActivity.lLDrawer))
+		if(wwActivity.drawer.isDrawerOpen(wwActivity.llDrawer))
 		{
-			wwActivity.drawer.closeDrawer(wwActivity.lLDrawer);
+			wwActivity.drawer.closeDrawer(wwActivity.llDrawer);
 		}
 
 		if(wwActivity.rlSlidingUpPanel.getVisibility() == View.GONE)
